@@ -11,7 +11,6 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -51,12 +50,12 @@ public final class Ui {
     // =================== 按钮 ===================
 
     /** 主色按钮。 */
-    public static JButton primary(String text, double scale) {
+    public static FlatButton primary(String text, double scale) {
         return new FlatButton(text, true).withFont(Theme.font(scale));
     }
 
     /** 次要按钮。 */
-    public static JButton plain(String text, double scale) {
+    public static FlatButton plain(String text, double scale) {
         return new FlatButton(text, false).withFont(Theme.font(scale));
     }
 
