@@ -30,6 +30,14 @@ public final class ChatApi {
         Json r = Json.parse(raw);
         // Any non-object reply, such as an array or scalar, is rejected before status is read.
         if (!r.isObject()) throw new ServerException("响应格式错误");
+        return raiseOnError(r);
+    }
+
+    /**
+     * Maps a status=error reply to the exception post throws (AuthGuard told first for an
+     * auth-expiry text); any other reply is returned as is.
+     */
+    public static Json raiseOnError(Json r) {
         // Only status exactly "error" counts as failure; a reply without status is returned as
         // success.
         if (r.has("status") && "error".equals(r.getString("status", ""))) {
@@ -342,14 +350,8 @@ public final class ChatApi {
         // from_seq is always sent, including 0.
         b.set("from_seq", fromSeq);
         String raw = TcpClient.stream(b.toString(), ln -> parseStreamLine(ln, onEvent), sockets);
-        Json r = Json.parse(raw);
         // Same error mapping as post, so auth expiry reaches AuthGuard before the throw.
-        if (r.has("status") && "error".equals(r.getString("status", ""))) {
-            String msg = r.has("msg") ? r.getString("msg", "") : "未知错误";
-            if (isAuthExpired(msg)) { AuthGuard.onExpired(msg); throw new AuthExpiredError(msg); }
-            throw new ApiError(msg);
-        }
-        return r;
+        return raiseOnError(Json.parse(raw));
     }
 
     /**

@@ -206,8 +206,8 @@ public class ChatRepository {
                 // The first attempt sends the message. Later attempts resume by message id from
                 // the highest sequence seen.
                 if (attempt == 0) {
-                    initialResult[0] = ChatApi.sendMessageStream(token, conversationId, message,
-                            model, thinking, regenerate, userMessageId, true, null, usp, onEvent, socketHolder);
+                    initialResult[0] = ChatApi.raiseOnError(ChatApi.sendMessageStream(token, conversationId, message,
+                            model, thinking, regenerate, userMessageId, true, null, usp, onEvent, socketHolder));
                 } else if (mid[0] != null) {
                     sleep(RESUME_RETRY_DELAY);
                     initialResult[0] = ChatApi.resumeStream(token, mid[0], null, lastSeq[0],

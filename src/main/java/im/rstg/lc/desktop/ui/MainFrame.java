@@ -219,8 +219,9 @@ public class MainFrame extends JFrame {
         ConversationDto sel = list.getSelectedValue();
         if (sel == null) return;
         right.removeAll();
-        // A new ChatPanel is built on every open; the previous one is discarded by removeAll.
-        right.add(new ChatPanel(sel, scale), BorderLayout.CENTER);
+        // A new ChatPanel is built on every open, with the font size saved now; the previous one
+        // is discarded by removeAll.
+        right.add(new ChatPanel(sel, App.config().getFontScale()), BorderLayout.CENTER);
         right.revalidate();
         right.repaint();
     }
