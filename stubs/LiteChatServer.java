@@ -124,7 +124,7 @@ public final class LiteChatServer {
         return t;
     });
     private final int maxConn;
-    private final long paceMs;
+    private volatile long paceMs;
     private final ServerSocket listener;
     private final HttpServer web;
 
@@ -159,6 +159,8 @@ public final class LiteChatServer {
     }
 
     public int port() { return listener.getLocalPort(); }
+    /** Sets the pause after each stream event, as --pace does. */
+    public void pace(long ms) { paceMs = ms; }
     public int webPort() { return web.getAddress().getPort(); }
 
     /** The last code sent to an e-mail address or phone: what its owner would read in the message. */
