@@ -80,14 +80,16 @@ class AppStartTest {
         MainFrame[] f = {null};
         edt(() -> { f[0] = new MainFrame(); f[0].setVisible(true); });
         TitleBar bar = first(f[0], TitleBar.class, x -> true);
-        Point before = f[0].getLocation();
+        Point[] at = new Point[2];
         edt(() -> {
+            at[0] = f[0].getLocation();
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 5, 5,
-                    before.x + 5, before.y + 5, 1, false, MouseEvent.BUTTON1));
+                    at[0].x + 5, at[0].y + 5, 1, false, MouseEvent.BUTTON1));
             bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, 45, 25,
-                    before.x + 45, before.y + 25, 1, false, MouseEvent.NOBUTTON));
+                    at[0].x + 45, at[0].y + 25, 1, false, MouseEvent.NOBUTTON));
+            at[1] = f[0].getLocation();
         });
-        assertEquals(new Point(before.x + 40, before.y + 20), f[0].getLocation());
+        assertEquals(new Point(at[0].x + 40, at[0].y + 20), at[1]);
         edt(() -> {
             JComponent root = (JComponent) f[0].getContentPane();
             Object key = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
