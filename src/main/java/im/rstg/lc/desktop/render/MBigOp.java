@@ -117,9 +117,9 @@ final class MBigOp extends MBox {
         float cy = y - glyph.ascent;
 
         if (sup != null) {
-            float by = cy - sup.getHeight();
+            // The sup's bottom edge sits one gap above the glyph, the room measure reserved.
+            float by = cy - gap - sup.getHeight();
             sup.draw(c, x + (width - sup.width) / 2f, by + sup.ascent, color);
-            cy = by - gap;
         }
 
         glyph.draw(c, gx, y, color);

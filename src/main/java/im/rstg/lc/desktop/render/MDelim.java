@@ -16,6 +16,8 @@ final class MDelim extends MBox {
     private final float em;
 
     private float sy = 1f, sx = 1f;
+    /** How far the stretched glyph's baseline sits below the box baseline. */
+    private float shift = 0f;
 
     MDelim(String delim, MBox body, float em) {
         this.glyph = new MText(delim, em, MClass.ORD);
@@ -35,8 +37,10 @@ final class MDelim extends MBox {
         sx = sy > 1.02f ? Math.max(0.72f, (float) (1.0 / Math.sqrt(sy))) : 1f;
 
         float w = glyph.width * sx;
-        float a = Math.max(glyph.ascent * sy, body.ascent);
-        float d = Math.max(glyph.descent * sy, body.descent);
+        // Stretched, the glyph spans the content box plus 0.02 em on each side.
+        shift = sy > 1.02f ? glyph.ascent * sy - body.ascent - em * 0.02f : 0f;
+        float a = Math.max(glyph.ascent * sy - shift, body.ascent);
+        float d = Math.max(glyph.descent * sy + shift, body.descent);
 
         set(w, a, d);
     }
@@ -50,9 +54,9 @@ final class MDelim extends MBox {
         }
 
         c.save();
-        // Translating before scaling keeps the glyph's baseline on base while its ascent and
-        // descent grow by sy.
-        c.translate(x, base);
+        // Translating to the shifted baseline before scaling lays the stretched glyph over the
+        // content box.
+        c.translate(x, base + shift);
         c.scale(sx, sy); // translate->scale->draw(0,0)
         glyph.draw(c, 0f, 0f, color);
         c.restore();

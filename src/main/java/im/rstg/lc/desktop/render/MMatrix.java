@@ -61,7 +61,8 @@ final class MMatrix extends MBox {
     // The outer baseline is the first row's baseline, so every later row counts toward descent.
     innerAscent = rowA[0];
 
-    // The delimiters are sized to the grid's vertical extent only, with zero width.
+    // The delimiters are sized to the grid's vertical extent only, with zero width; the grid box
+    // shares this baseline, so they are drawn on it.
     MFixedBox grid = new MFixedBox(0, innerAscent, innerH - innerAscent);
     fencePad = 0.18f * em;
     float totalW = innerW;
@@ -74,16 +75,10 @@ final class MMatrix extends MBox {
     set(totalW, asc, desc);
   }
 
-  /**
-   * Puts the delimiter's vertical centre on the grid's midpoint, which is innerH / 2 below the
-   * grid top at y - innerAscent.
-   */
-  private float fenceBaseline(float y, MDelim d) { return y - innerAscent + innerH / 2f + (d.ascent - d.descent) / 2f; }
-
   @Override
   void draw(MCanvas c, float x, float y, int color) {
     float cx = x;
-    if (leftDelim != null) { leftDelim.draw(c, cx, fenceBaseline(y, leftDelim), color); cx += leftDelim.width + fencePad; }
+    if (leftDelim != null) { leftDelim.draw(c, cx, y, color); cx += leftDelim.width + fencePad; }
     float ry = y - innerAscent;
     for (int r = 0; r < rows.size(); r++) {
       // ry tracks the top edge of the current row.
@@ -102,6 +97,6 @@ final class MMatrix extends MBox {
       ry += rowA[r] + rowD[r];
     }
     // cx already includes the left delimiter and its pad.
-    if (rightDelim != null) { rightDelim.draw(c, cx + innerW + fencePad, fenceBaseline(y, rightDelim), color); }
+    if (rightDelim != null) { rightDelim.draw(c, cx + innerW + fencePad, y, color); }
   }
 }

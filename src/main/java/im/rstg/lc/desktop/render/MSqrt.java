@@ -24,7 +24,7 @@ final class MSqrt extends MBox {
     radW = 0.55f * em;
 
     // overline is the height of the bar above the baseline, gap clear of the body.
-    overline = body.getHeight() + gap;
+    overline = body.ascent + gap;
 
     float ascentTop = overline + stroke / 2f;
     tipOffset = 0f;

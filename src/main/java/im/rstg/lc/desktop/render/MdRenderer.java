@@ -286,6 +286,8 @@ public final class MdRenderer {
             StyleConstants.setBold(a, true);
             StyleConstants.setForeground(a, Theme.TEXT);
             renderChildren(node, ctx, depth, a);
+            // The styled range takes in its trailing newline, so later paragraphs don't inherit it.
+            gap(ctx, 1, attrs);
             int end = ctx.doc.getLength();
             if (end > start) {
                 try {
@@ -342,6 +344,7 @@ public final class MdRenderer {
             StyleConstants.setForeground(a, new Color(QUOTE_FG));
             StyleConstants.setItalic(a, true);
             renderChildren(node, ctx, depth, a);
+            gap(ctx, 1, attrs);
             int end = ctx.doc.getLength();
             if (end > start) {
                 try {
@@ -424,10 +427,15 @@ public final class MdRenderer {
         insert(ctx, pad.toString() + marker, attrs, null);
         // Set before the children render so it applies to the item's first paragraph.
         ctx.suppressNextGap = true;
-        renderChildren(item, ctx, depth, attrs);
-        // Each item ends its own line, so the next marker starts fresh.
-        insert(ctx, "\n", attrs, null);
-        int end = ctx.doc.getLength();
+        // A nested list keeps its own indent: the restyle below stops where it begins.
+        int nested = -1;
+        for (Node ch = item.getFirstChild(); ch != null; ch = ch.getNext()) {
+            if (nested < 0 && (ch instanceof BulletList || ch instanceof OrderedList)) nested = ctx.doc.getLength();
+            renderNode(ch, ctx, depth, attrs);
+        }
+        // Each item ends its own line, so the next marker starts fresh; a nested list has ended it.
+        gap(ctx, 1, attrs);
+        int end = nested >= 0 ? nested : ctx.doc.getLength();
         if (end > start) {
             // The indent is measured in base-size character widths of about 0.55 em: two per
             // nesting level plus one per marker character. With base 14, a top-level "• " gives

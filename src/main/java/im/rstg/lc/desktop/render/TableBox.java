@@ -120,10 +120,9 @@ final class TableBox extends MBox {
         colW[c] = share;
         assigned += share;
       }
-      if (assigned > avail && assigned > 0) {
-        float s = avail / assigned;
-        for (int c = 0; c < cols; c++) colW[c] *= s;
-      }
+      // Shares are text widths; each column gets its padding back on top.
+      float s = assigned > avail && assigned > 0 ? avail / assigned : 1f;
+      for (int c = 0; c < cols; c++) colW[c] = colW[c] * s + pad * 2;
     }
 
     wrapped = (List<String>[][]) new List[cells.size()][cols];
@@ -228,7 +227,8 @@ final class TableBox extends MBox {
       float cw = f.width(String.valueOf(ch), em, style);
       // Breaks only once the line holds a character, so a single character wider than max still
       // gets its own line.
-      if (curW + cw > max && cur.length() > 0) {
+      // The small tolerance keeps float rounding of the column width from breaking a line that fits.
+      if (curW + cw > max + 0.01f && cur.length() > 0) {
         // prefer breaking at a recent space, otherwise break mid-word
         int breakAt = cur.length();
         int sp = cur.lastIndexOf(" ");

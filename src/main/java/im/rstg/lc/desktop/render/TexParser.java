@@ -84,6 +84,7 @@ final class TexParser {
     private static final int STOP_BRACE = 1; // closing '}'
     private static final int STOP_RIGHT = 2; // \right
     private static final int STOP_CELL = 3;  // '&' , '\\' , '}'
+    private static final int STOP_BRACKET = 4; // ']' closing a \sqrt index
     private static final String RIGHT_CMD = "\\right";
 
     private int depth = 0;
@@ -114,6 +115,7 @@ final class TexParser {
                 // terminators
                 if (stop == STOP_BRACE && c == '}') break;
                 if (stop == STOP_CELL && (c == '&' || c == '}')) break;
+                if (stop == STOP_BRACKET && c == ']') break;
                 if (c == '\\') {
                     if (pos + 1 < src.length() && src.charAt(pos + 1) == '\\') {
                         if (stop == STOP_CELL) break;
@@ -157,6 +159,11 @@ final class TexParser {
     // ----------------------------------------------------------- one atom ---
 
     private MBox parseAtom() {
+        return parseAtom(true);
+    }
+
+    /** One atom; with scripts, the ^ and _ that follow it are taken as its own. */
+    private MBox parseAtom(boolean scripts) {
         if (pos >= src.length()) return null;
         char c = src.charAt(pos);
         MBox base;
@@ -193,7 +200,7 @@ final class TexParser {
         MBox sup = null, sub = null;
         // Repeated scripts are still parsed but only the first of each kind is kept, so x^a^b
         // shows only a as the superscript.
-        while (pos < src.length() && (src.charAt(pos) == '^' || src.charAt(pos) == '_')) {
+        while (scripts && pos < src.length() && (src.charAt(pos) == '^' || src.charAt(pos) == '_')) {
             boolean isSup = src.charAt(pos) == '^';
             pos++;
             MBox arg = parseScriptArg();
@@ -239,7 +246,7 @@ final class TexParser {
                 if (pos < src.length() && src.charAt(pos) == '}') pos++;
                 return g;
             }
-            MBox one = parseAtom();
+            MBox one = parseAtom(false);
             return one != null ? one : new MRow();
         } finally {
             // Restored in finally so a throw or early return inside the argument cannot leave
@@ -410,7 +417,7 @@ final class TexParser {
                 pos++;
                 float save = em;
                 em = Math.max(em * 0.6f, rootSize * 0.42f);
-                MBox idx = parseRow(STOP_NONE);
+                MBox idx = parseRow(STOP_BRACKET);
                 // consume until ]
                 while (pos < src.length() && src.charAt(pos) != ']') pos++;
                 if (pos < src.length()) pos++;
@@ -509,7 +516,7 @@ final class TexParser {
         // named functions: upright roman with a thin space after
         if (TexSymbols.FUNCS.contains(n)) {
             MRow r = new MRow();
-            r.add(new MText(n, em, 0), 0f);
+            r.add(new MText("bmod".equals(n) ? "mod" : n, em, 0), 0f);
             // Function names are followed by a fixed thin space whatever comes next.
             r.add(new MSpace(0.14f, em), 0f);
             return r;
@@ -589,7 +596,7 @@ final class TexParser {
                 if (start >= src.length()) return null;
                 pos = start + 1;
                 name = String.valueOf(src.charAt(start));
-                if ("\\".equals(name)) return "‖";
+                if ("|".equals(name)) return "‖";
                 return name; // \{ \} \| etc.
             }
             name = src.substring(start, end);
@@ -633,6 +640,8 @@ final class TexParser {
             rd.cls = 5;
             row.add(rd, 0f);
         }
+        // The delimiter classes are only for the gaps inside; the finished row is an ordinary atom.
+        row.cls = 0;
         return row;
     }
 
@@ -640,6 +649,8 @@ final class TexParser {
 
     private MBox parseEnv() {
         String env = parseLiteralArg().trim();
+        // The column spec of array, e.g. {cc}, is not a cell.
+        if ("array".equals(env)) parseLiteralArg();
         List<List<MBox>> rows = new ArrayList<>();
         List<MBox> cells = new ArrayList<>();
         int guard = 0;

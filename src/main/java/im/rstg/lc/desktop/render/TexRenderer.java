@@ -79,10 +79,11 @@ public final class TexRenderer {
     g.scale(scale, scale);
     CANVAS.bind(g);
     float y = 30f;
-    g.setFont(new Font("SansSerif", Font.PLAIN, 10));
     for (int i = 0; i < samples.size(); i++) {
       MBox b = boxes[i];
       if (b == null) continue;
+      // Set for every label, since drawing a formula changes the font.
+      g.setFont(new Font("SansSerif", Font.PLAIN, 10));
       g.setColor(new Color(0x99, 0x99, 0x99));
       g.drawString(samples.get(i), 8, y - 6);
       b.draw(CANVAS, 20, y + b.ascent, 0xFF16181D);
