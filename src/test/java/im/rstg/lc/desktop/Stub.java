@@ -78,6 +78,10 @@ public final class Stub {
         }
     }
 
+    public static void closeWindows() {
+        edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+    }
+
     /** Clicks later on the EDT, for buttons that open a modal dialog. */
     public static void clickLater(AbstractButton b) { SwingUtilities.invokeLater(b::doClick); }
 

@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import im.rstg.lc.desktop.Stub;
 import im.rstg.lc.desktop.net.ChatApi;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.Test;
 
 class StreamSmokeTest {
@@ -19,15 +15,7 @@ class StreamSmokeTest {
         // StreamSmoke's account, registered with the placeholder password it carries.
         ChatApi.sendCode("email", "register", "smoke@example.com", "smoke-user");
         ChatApi.register("smoke-user", "YOUR_PASSWORD", Stub.server.codeFor("smoke@example.com"), "", "smoke@example.com", null);
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            StreamSmoke.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        String out = buf.toString(StandardCharsets.UTF_8);
+        String out = ToolSmokeTest.captureOut(() -> StreamSmoke.main(new String[0]));
         assertTrue(out.contains("STREAM SMOKE OK") && out.contains("已清理测试对话"), out);
     }
 }

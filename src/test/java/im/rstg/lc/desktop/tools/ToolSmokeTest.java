@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 /** The three developer tools that need no server, run as a developer runs them. */
 class ToolSmokeTest {
 
-    private interface Main { void run() throws Exception; }
+    interface Main { void run() throws Exception; }
 
-    private static String captureOut(Main main) throws Exception {
+    static String captureOut(Main main) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));

@@ -33,7 +33,7 @@ class AppStartTest {
 
     @AfterEach
     void close() {
-        edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        Stub.closeWindows();
     }
 
     /** The login window's message, or null while no login window shows. */

@@ -39,7 +39,7 @@ class AuthJobsTest {
 
     @AfterEach
     void close() {
-        edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        Stub.closeWindows();
     }
 
     private static JTextField field(java.awt.Container c, int i) {

@@ -59,7 +59,7 @@ class ChatJobsTest {
 
     @AfterEach
     void close() {
-        edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        Stub.closeWindows();
     }
 
     private ChatPanel open() throws InterruptedException {

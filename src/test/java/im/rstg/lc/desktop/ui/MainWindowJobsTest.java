@@ -47,7 +47,7 @@ class MainWindowJobsTest {
 
     @AfterEach
     void close() {
-        edt(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        Stub.closeWindows();
     }
 
     private MainFrame open() throws InterruptedException {
