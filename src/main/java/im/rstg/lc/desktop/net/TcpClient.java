@@ -63,9 +63,8 @@ public final class TcpClient {
         } catch (IOException e) {
             // A socket that is already closed here was closed by the caller (Stop, watchdog); it
             // stays in the holder so a retry with that holder fails at once.
-            boolean byCaller = s.isClosed();
-            if (sockets != null && !byCaller) sockets[0] = null;
-            if (byCaller) throw new ServerException("连接已被中止");
+            if (s.isClosed()) throw new ServerException("连接已被中止");
+            if (sockets != null) sockets[0] = null;
             if (!connected) throw new ServerException(Constants.MSG_SERVER_DOWN);
             if (e instanceof SocketTimeoutException) throw new ServerException("服务器响应超时");
             throw new ServerException("网络异常：" + e.getMessage());
