@@ -328,6 +328,7 @@ public class ChatPanel extends JPanel {
     /** Incremental reconcile: existing bubbles are kept and updated; only truly new messages are added. */
     private void renderMessages(MessagesResult r) {
         java.util.Set<String> seen = new java.util.HashSet<>();
+        int at = 0; // where the next new bubble goes: right after the previous message's bubble
         for (MessageDto m : r.messages) {
             // The trailing assistant row being generated: the resume drives it via beginStreamView.
             if (r.streamingMessageId != null && r.streamingMessageId.equals(m.id)) continue;
@@ -341,13 +342,15 @@ public class ChatPanel extends JPanel {
                 mv = new MessageView("user".equals(m.role), m.content, scale);
                 mv.remoteId = m.id != null ? m.id : "";
                 if ("user".equals(m.role)) wireEdit(mv, m.content);
+                if (m.reasoning != null && !m.reasoning.isEmpty()) mv.setReasoning(m.reasoning);
                 bubbles.put(key, mv);
-                addMessage(mv);
+                addMessage(mv, at);
             } else {
                 if (m.content != null && !m.content.equals(mv.markdown)) mv.setMarkdown(m.content);
                 if (m.reasoning != null && !m.reasoning.isEmpty() && !m.reasoning.equals(mv.reasoningText)) mv.setReasoning(m.reasoning);
             }
             seen.add(key);
+            at = java.util.Arrays.asList(messages.getComponents()).indexOf(mv.getParent()) + 1;
         }
         // drop bubbles whose message vanished (e.g. "clear messages" / "edit & resend" truncation)
         for (java.util.Iterator<java.util.Map.Entry<String, MessageView>> it = bubbles.entrySet().iterator(); it.hasNext(); ) {
@@ -372,7 +375,7 @@ public class ChatPanel extends JPanel {
     private void loadEarlier() {
         hint.setText("正在加载更早的消息…");
         Async.run(() -> App.repo().loadMessages(conv.id, 500),
-                this::renderMessages,
+                r -> { hint.setText(" "); renderMessages(r); },
                 e -> hint.setText("加载失败：" + LoginPanel.errMsg(e)));
     }
 
@@ -380,6 +383,9 @@ public class ChatPanel extends JPanel {
     private void resumeInto(String messageId) {
         beginStreamView("");
         hint.setText("正在接续之前的生成…");
+        // As in onSend: streaming is set before the watchdog starts, and Stop is enabled.
+        streaming = true;
+        setStreamingUi(true);
         watchdog = startWatchdog();
         Async.run(() -> {
             // The watchdog and stopStream close whatever socket is held in slot 0 of this
@@ -387,8 +393,21 @@ public class ChatPanel extends JPanel {
             streamSocket = new java.net.Socket[1];
             currentStreamId = messageId;
             return App.repo().resumeGeneration(conv.id, this::onDelta, streamSocket);
-        }, r -> { endStream(null); reload(); },
-           e -> onSendError(e));
+        }, r -> {
+            // A resume that did not finish (stall, Stop, server error) ends like a failed send. The
+            // socket's own read timeout can end a stall before the watchdog's next tick does.
+            if (!Boolean.TRUE.equals(r)) {
+                if (System.currentTimeMillis() - lastDeltaAt >= Constants.READ_TIMEOUT_MS) timedOut = true;
+                onSendError(new Exception("接续中断"));
+                return;
+            }
+            endStream(null);
+            // Registered under its id like a sent reply, so the reload updates it in place.
+            streamView.remoteId = currentStreamId;
+            bubbles.put(currentStreamId, streamView);
+            hint.setText(" ");
+            reload();
+        }, e -> onSendError(e));
     }
 
     private void onSend(java.awt.event.ActionEvent e) {
@@ -440,7 +459,8 @@ public class ChatPanel extends JPanel {
         streamSocket = new java.net.Socket[1];
         Async.run(() -> App.repo().sendMessageStream(conv.id, sentText, modelId, think, web, image, replace,
                         this::onDelta, streamSocket),
-                this::onSendDone,
+                // After an edit the server dropped what followed the edited message; reconcile.
+                r -> { onSendDone(r); if (replace != null) reload(); },
                 this::onSendError);
     }
 
@@ -548,16 +568,13 @@ public class ChatPanel extends JPanel {
             if (r.messageId != null && !r.messageId.isEmpty()) { streamView.remoteId = r.messageId; bubbles.put(r.messageId, streamView); }
         }
         if (r.userMessageId != null && !r.userMessageId.isEmpty() && lastUserBubble != null) {
-            // The user bubble is still keyed by its synthetic tmp key, so it is found by identity.
-            // It is then re-keyed under the server id so later reconciles match it by id.
-            for (java.util.Iterator<java.util.Map.Entry<String, MessageView>> it = bubbles.entrySet().iterator(); it.hasNext(); ) {
-                if (it.next().getValue() == lastUserBubble) {
-                    lastUserBubble.remoteId = r.userMessageId;
-                    it.remove();
-                    bubbles.put(r.userMessageId, lastUserBubble);
-                    break;
-                }
-            }
+            // The user bubble is still keyed by its synthetic tmp key (and an edited one by its old
+            // id as well), so every entry is found by identity. It is then re-keyed under the
+            // server id so later reconciles match it by id.
+            MessageView user = lastUserBubble;
+            bubbles.values().removeIf(v -> v == user);
+            user.remoteId = r.userMessageId;
+            bubbles.put(r.userMessageId, user);
             lastUserBubble = null;
         }
         streaming = false;
@@ -639,7 +656,10 @@ public class ChatPanel extends JPanel {
      * preferred height. Feed the bubble the 80% budget from the live viewport width
      * before it lays out, so cold loads and late revalidations land at the right size.
      */
-    private void addMessage(MessageView mv) {
+    private void addMessage(MessageView mv) { addMessage(mv, -1); }
+
+    /** As {@link #addMessage(MessageView)}, at the given row of the column (-1 appends). */
+    private void addMessage(MessageView mv, int index) {
         // Before the first layout the viewport width is 0, so the budget is left to
         // applyBubbleWidth on the next resize.
         int vw = scroll != null ? scroll.getViewport().getWidth() : 0;
@@ -651,7 +671,7 @@ public class ChatPanel extends JPanel {
         // An unbounded maximum size lets the vertical BoxLayout stretch each wrapper across the
         // full width.
         wrap.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
-        messages.add(wrap);
+        messages.add(wrap, index);
         messages.revalidate(); messages.repaint();
     }
 
@@ -690,6 +710,11 @@ public class ChatPanel extends JPanel {
          */
         @Override public boolean getScrollableTracksViewportWidth() { return true; }
         @Override public boolean getScrollableTracksViewportHeight() { return false; }
+        /**
+         * Bubble text panes scroll their caret into view whenever they are rendered; that request
+         * stops here, so only scrollToBottom and the user move the chat's viewport.
+         */
+        @Override public void scrollRectToVisible(Rectangle r) { }
     }
 
     /** True while the view follows newly arriving messages. */

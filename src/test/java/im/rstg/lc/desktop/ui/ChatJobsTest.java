@@ -79,6 +79,8 @@ class ChatJobsTest {
 
     private static List<MessageView> bubbles(ChatPanel p) { return Stub.all(p, MessageView.class); }
 
+    private static List<String> texts(ChatPanel p) { return bubbles(p).stream().map(b -> b.markdown).toList(); }
+
     private static MessageView last(ChatPanel p) {
         List<MessageView> b = bubbles(p);
         return b.get(b.size() - 1);
@@ -95,13 +97,19 @@ class ChatJobsTest {
     private List<MessageDto> stored() { return repo.loadMessages(convId, 500).messages; }
 
     @Test
-    void loadsTheLast50AndEarlierOnRequest() throws Exception {
+    void loadsTheLast50AtTheBottomAndEarlierAboveThem() throws Exception {
         for (int i = 0; i < 30; i++) repo.sendMessageStream(convId, "第" + i + "问", "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1]);
         ChatPanel p = open();
         Stub.await(() -> bubbles(p).size() == 50, "50 bubbles");
         assertTrue(last(p).markdown.contains("第29问"));
+        JScrollBar bar = first(p, JScrollPane.class, x -> true).getVerticalScrollBar();
+        Thread.sleep(500);
+        edt(() -> assertEquals(bar.getMaximum(), bar.getValue() + bar.getVisibleAmount(), "the view is at the latest message"));
+        assertFalse(p.isBottomButtonVisible());
         edt(() -> button(p, "更早消息").doClick());
         Stub.await(() -> bubbles(p).size() == 60, "all 60 bubbles");
+        assertEquals(stored().stream().map(m -> m.content).toList(), texts(p));
+        Stub.await(() -> status(p).isBlank(), "the hint to clear");
     }
 
     @Test
@@ -121,6 +129,8 @@ class ChatJobsTest {
         assertEquals("nvidia/nemotron-3-super-120b-a12b:free", App.config().getLastModel());
         ChatPanel again = open();
         assertEquals(2, first(again, JComboBox.class, x -> true).getSelectedIndex(), "the last model is picked");
+        Stub.await(() -> bubbles(again).size() == 2, "the history");
+        assertEquals(reply.reasoningText, last(again).reasoningText, "a reopened reply shows its reasoning");
     }
 
     @Test
@@ -143,10 +153,11 @@ class ChatJobsTest {
     }
 
     @Test
-    void editAndResendReplacesTheMessage() throws Exception {
+    void editAndResendReplacesTheMessageAndWhatFollowed() throws Exception {
         repo.sendMessageStream(convId, "原来的问题", "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1]);
+        repo.sendMessageStream(convId, "第二个问题", "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1]);
         ChatPanel p = open();
-        Stub.await(() -> bubbles(p).size() == 2, "the history");
+        Stub.await(() -> bubbles(p).size() == 4, "the history");
         edt(() -> bubbles(p).get(0).onEdit.run());
         assertEquals("原来的问题", first(p, JTextArea.class, x -> true).getText());
         send(p, "改过的问题");
@@ -155,7 +166,7 @@ class ChatJobsTest {
         assertEquals(2, msgs.size());
         assertEquals("改过的问题", msgs.get(0).content);
         assertTrue(msgs.get(1).content.contains("改过的问题"));
-        assertEquals(msgs.get(1).content, last(p).markdown);
+        Stub.await(() -> texts(p).equals(List.of(msgs.get(0).content, msgs.get(1).content)), "the chat to show what the server holds: " + texts(p));
     }
 
     @Test
@@ -176,23 +187,42 @@ class ChatJobsTest {
     }
 
     @Test
-    void reopeningMidReplyResumesIt() throws Exception {
+    void reopeningMidReplyResumesItOnceAndAStalledResumeTimesOut() throws Exception {
         Stub.server.pace(20);
         Thread sender = new Thread(() -> repo.sendMessageStream(convId, "续".repeat(150), "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1]));
         sender.start();
         Stub.await(() -> repo.loadMessages(convId).streamingMessageId != null, "the reply to start");
         ChatPanel p = open();
         Stub.await(() -> bubbles(p).size() == 2 && last(p).markdown.contains("续续续"), "the resumed stream");
+        assertTrue(button(p, "停止").isEnabled());
         sender.join();
-        Stub.await(() -> last(p).markdown.endsWith("行。"), "the whole reply");
-        assertEquals(stored().get(1).content, last(p).markdown);
+        Stub.await(() -> status(p).isBlank(), "the hint to clear");
+        Thread.sleep(500);
+        assertEquals(stored().stream().map(m -> m.content).toList(), texts(p));
+
+        convId = repo.createConversation("卡住");
+        new Thread(() -> repo.sendMessageStream(convId, "停".repeat(150), "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1])).start();
+        Stub.await(() -> repo.loadMessages(convId).streamingMessageId != null, "the reply to start");
+        Stub.server.pace(60000);
+        ChatPanel stalled = open();
+        Stub.await(() -> status(stalled).startsWith("模型响应超时"), "the time-out");
+        Thread.sleep(2500);
+        assertEquals(2, bubbles(stalled).size());
+        assertTrue(status(stalled).startsWith("模型响应超时"));
     }
 
     @Test
     void repliesRenderMarkdownCopyAndFollowTheBottom() throws Exception {
         ChatPanel p = open();
         String md = "# 标题\n\n- [x] 任务\n\n| 列A | 名称 |\n|---|---|\n| 1 | 2 |\n\n$$\\frac{a}{b}$$\n\n" + "行\n\n".repeat(40);
+        Stub.server.pace(15);
         send(p, md);
+        Stub.await(() -> last(p).markdown.contains("收到"), "the first delta");
+        JScrollBar bar = first(p, JScrollPane.class, x -> true).getVerticalScrollBar();
+        edt(() -> bar.setValue(0));
+        assertTrue(p.isBottomButtonVisible());
+        Thread.sleep(500);
+        edt(() -> assertEquals(0, bar.getValue(), "a scrolled-up view stays put while the reply streams"));
         awaitIdle(p);
         MessageView reply = last(p);
         JTextPane pane = first(reply, JTextPane.class, t -> t.getText().contains("任务"));
@@ -210,9 +240,6 @@ class ChatJobsTest {
         edt(copy[0]::doClick);
         assertEquals(reply.markdown, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
-        JScrollBar bar = first(p, JScrollPane.class, x -> true).getVerticalScrollBar();
-        edt(() -> bar.setValue(0));
-        assertTrue(p.isBottomButtonVisible());
         edt(() -> button(p, "↓ 回到底部").doClick());
         assertFalse(p.isBottomButtonVisible());
         assertTrue(p.isAutoScrollEnabled());
