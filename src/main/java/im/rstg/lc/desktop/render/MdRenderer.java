@@ -4,6 +4,7 @@ import im.rstg.lc.desktop.util.Theme;
 
 import java.awt.Color;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JTextPane;
 import javax.swing.text.SimpleAttributeSet;
@@ -73,6 +74,7 @@ public final class MdRenderer {
         final float base;
         final javax.swing.JTextPane pane;   // host pane (used for tables)
         final float maxWidth;              // layout width (px); 0=unconstrained.
+        List<String> maths = List.of();    // extracted formulas, for the placeholders in table cells
         boolean suppressNextGap = false;
         Ctx(StyledDocument doc, double scale, javax.swing.JTextPane pane, float maxWidth) {
             this.doc = doc;
@@ -129,6 +131,7 @@ public final class MdRenderer {
                 maxWidth = paneW > 40 ? (paneW - 10) : 0;
             }
             Ctx ctx = new Ctx(doc, scale, pane, maxWidth);
+            ctx.maths = ex.maths;
             Node root = PARSER.parse(ex.text);
             renderChildren(root, ctx, 0, new SimpleAttributeSet());
             // Formulas were pulled out before parsing so Markdown syntax never touches them; they
@@ -389,7 +392,7 @@ public final class MdRenderer {
         } else if (node instanceof TableBlock) {
             // Tables are laid out by TableRenderer directly on the pane, using the same base size
             // and width limit.
-            TableRenderer.render((TableBlock) node, ctx.pane, ctx.base, ctx.maxWidth);
+            TableRenderer.render((TableBlock) node, ctx.pane, ctx.base, ctx.maxWidth, ctx.maths);
         } else if (node instanceof HtmlInline h) {
             insert(ctx, h.getLiteral(), attrs, null);
         } else if (node instanceof HtmlBlock b) {

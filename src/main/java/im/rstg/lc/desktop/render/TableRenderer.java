@@ -2,6 +2,8 @@ package im.rstg.lc.desktop.render;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JTextPane;
 import javax.swing.text.StyledDocument;
@@ -20,8 +22,14 @@ public final class TableRenderer {
   private TableRenderer() {}
 
   private static final int MATH_COLOR = 0xFF1F2328;
+  private static final Pattern MATH =
+      Pattern.compile(LatexExtractor.OPEN + "(\\d{1,9})" + LatexExtractor.CLOSE);
 
-  public static void render(TableBlock table, JTextPane pane, float em, float maxWidthPx) {
+  /**
+   * maths are the formulas the extractor pulled out of the Markdown; a cell is drawn as plain
+   * text, so each placeholder in it gets its formula back as "$...$".
+   */
+  public static void render(TableBlock table, JTextPane pane, float em, float maxWidthPx, List<String> maths) {
     List<String> header = new ArrayList<String>();
     List<List<String>> rows = new ArrayList<List<String>>();
     for (Node child = table.getFirstChild(); child != null; child = child.getNext()) {
@@ -34,7 +42,7 @@ public final class TableRenderer {
             while (cell != null) {
               if (cell instanceof TableCell) {
                 String txt = MdRenderer.plainText(cell).trim();
-                cells.add(normalize(txt));
+                cells.add(normalize(withMath(txt, maths)));
               }
               cell = cell.getNext();
             }
@@ -85,6 +93,14 @@ public final class TableRenderer {
       sb.append(row.get(i));
     }
     return sb.toString();
+  }
+
+  /** As in Attach, a placeholder with an unknown index is removed. */
+  private static String withMath(String s, List<String> maths) {
+    return MATH.matcher(s).replaceAll(m -> {
+      int i = Integer.parseInt(m.group(1));
+      return i < maths.size() ? Matcher.quoteReplacement("$" + maths.get(i) + "$") : "";
+    });
   }
 
   private static String normalize(String s) {

@@ -116,4 +116,25 @@ class RenderSlipsTest {
         oneRow.measure(FONT);
         assertTrue(small.getHeight() < oneRow.getHeight() * 2.2f, "headers fit on one line: " + small.getHeight() + " vs " + oneRow.getHeight());
     }
+
+    @Test
+    void aFormulaInATableCellShowsAsTyped() throws Exception {
+        JTextPane pane = new JTextPane();
+        MdRenderer.render("| 量 | 公式 |\n|----|------|\n| 面积 | $\\pi r^2$ |\n\n$x$", pane, 1.0, 500);
+        Element root = pane.getStyledDocument().getDefaultRootElement();
+        List<java.awt.Component> comps = new ArrayList<>();
+        for (int i = 0; i < root.getElementCount(); i++) {
+            for (int j = 0; j < root.getElement(i).getElementCount(); j++) {
+                java.awt.Component c = StyleConstants.getComponent(root.getElement(i).getElement(j).getAttributes());
+                if (c != null) comps.add(c);
+            }
+        }
+        assertEquals(2, comps.size(), "the table and the formula after it");
+        java.lang.reflect.Field box = BoxComponent.class.getDeclaredField("box");
+        box.setAccessible(true);
+        Recorder r = new Recorder();
+        ((MBox) box.get(comps.get(0))).draw(r, 0, 50, 0);
+        String cells = String.join("", r.texts);
+        assertTrue(cells.contains("$\\pi r^2$") && !cells.contains("\uE000") && !cells.contains("\uE001"), cells);
+    }
 }
