@@ -96,6 +96,8 @@ class ChatJobsTest {
 
     private List<MessageDto> stored() { return repo.loadMessages(convId, 500).messages; }
 
+    private List<String> storedTexts() { return stored().stream().map(m -> m.content).toList(); }
+
     @Test
     void loadsTheLast50AtTheBottomAndEarlierAboveThem() throws Exception {
         for (int i = 0; i < 30; i++) repo.sendMessageStream(convId, "第" + i + "问", "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1]);
@@ -108,7 +110,7 @@ class ChatJobsTest {
         assertFalse(p.isBottomButtonVisible());
         edt(() -> button(p, "更早消息").doClick());
         Stub.await(() -> bubbles(p).size() == 60, "all 60 bubbles");
-        assertEquals(stored().stream().map(m -> m.content).toList(), texts(p));
+        assertEquals(storedTexts(), texts(p));
         Stub.await(() -> status(p).isBlank(), "the hint to clear");
     }
 
@@ -166,7 +168,8 @@ class ChatJobsTest {
         assertEquals(2, msgs.size());
         assertEquals("改过的问题", msgs.get(0).content);
         assertTrue(msgs.get(1).content.contains("改过的问题"));
-        Stub.await(() -> texts(p).equals(List.of(msgs.get(0).content, msgs.get(1).content)), "the chat to show what the server holds: " + texts(p));
+        List<String> held = storedTexts();
+        Stub.await(() -> texts(p).equals(held), "the chat to show what the server holds: " + texts(p));
     }
 
     @Test
@@ -198,7 +201,7 @@ class ChatJobsTest {
         sender.join();
         Stub.await(() -> status(p).isBlank(), "the hint to clear");
         Thread.sleep(500);
-        assertEquals(stored().stream().map(m -> m.content).toList(), texts(p));
+        assertEquals(storedTexts(), texts(p));
 
         convId = repo.createConversation("卡住");
         new Thread(() -> repo.sendMessageStream(convId, "停".repeat(150), "", false, false, null, null, (k, d) -> {}, new java.net.Socket[1])).start();
