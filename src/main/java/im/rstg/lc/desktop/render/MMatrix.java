@@ -80,7 +80,8 @@ final class MMatrix extends MBox {
     float cx = x;
     if (leftDelim != null) { leftDelim.draw(c, cx, y, color); cx += leftDelim.width + fencePad; }
     float ry = y - innerAscent;
-    for (int r = 0; r < rows.size(); r++) {
+    // rowA holds one entry per measured row, and none when measure found no cells.
+    for (int r = 0; r < rowA.length; r++) {
       // ry tracks the top edge of the current row.
       ry += (r > 0 ? rowGap : 0);
       float rcx = cx;

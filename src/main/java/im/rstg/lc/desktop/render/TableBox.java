@@ -217,14 +217,16 @@ final class TableBox extends MBox {
     StringBuilder cur = new StringBuilder();
     float curW = 0;
     for (int i = 0; i < s.length(); i++) {
-      char ch = s.charAt(i);
-      if (ch == '\n') {
+      // A character outside the basic plane is one unit of two chars, measured and kept whole.
+      String ch = new String(Character.toChars(s.codePointAt(i)));
+      i += ch.length() - 1;
+      if (ch.equals("\n")) {
         out.add(cur.toString());
         cur = new StringBuilder();
         curW = 0;
         continue;
       }
-      float cw = f.width(String.valueOf(ch), em, style);
+      float cw = f.width(ch, em, style);
       // Breaks only once the line holds a character, so a single character wider than max still
       // gets its own line.
       // The small tolerance keeps float rounding of the column width from breaking a line that fits.

@@ -91,9 +91,9 @@ final class TexParser {
 
     private void enter() {
         depth++;
-        // Each parseRow call counts one level of nesting (braces, scripts, fractions, cells), so
-        // deep input throws IllegalStateException instead of exhausting the stack. The finally in
-        // parseRow keeps the count balanced when it throws.
+        // Each parseRow call, and each unbraced command argument, counts one level of nesting
+        // (braces, scripts, fractions, cells), so deep input throws IllegalStateException instead
+        // of exhausting the stack. The finally blocks keep the count balanced when it throws.
         if (depth > 48) {
             throw new IllegalStateException("tex too deep");
         }
@@ -268,15 +268,21 @@ final class TexParser {
             if (pos < src.length() && src.charAt(pos) == '}') pos++;
             return g;
         }
-        if (pos < src.length() && src.charAt(pos) == '\\') {
-            MBox b = parseCommand();
-            return b != null ? b : new MRow();
+        // An unbraced argument nests without a parseRow, so it counts a level of its own.
+        enter();
+        try {
+            if (pos < src.length() && src.charAt(pos) == '\\') {
+                MBox b = parseCommand();
+                return b != null ? b : new MRow();
+            }
+            if (pos < src.length()) {
+                MBox b = parseAtom();
+                return b != null ? b : new MRow();
+            }
+            return new MRow();
+        } finally {
+            leave();
         }
-        if (pos < src.length()) {
-            MBox b = parseAtom();
-            return b != null ? b : new MRow();
-        }
-        return new MRow();
     }
 
     /**
@@ -517,7 +523,10 @@ final class TexParser {
         if (TexSymbols.FUNCS.contains(n)) {
             MRow r = new MRow();
             r.add(new MText("bmod".equals(n) ? "mod" : n, em, 0), 0f);
-            // Function names are followed by a fixed thin space whatever comes next.
+            // A script right after the name is the name's own; the thin space then follows the
+            // script, as the gap after an operator-class atom.
+            if (pos < src.length() && (src.charAt(pos) == '^' || src.charAt(pos) == '_')) { r.cls = MClass.BIGOP; return r; }
+            // Otherwise function names are followed by a fixed thin space whatever comes next.
             r.add(new MSpace(0.14f, em), 0f);
             return r;
         }

@@ -39,8 +39,9 @@ public final class TexRenderer {
     g.scale(scale, scale);
     // The shared canvas is rebound to this image's graphics before drawing.
     CANVAS.bind(g);
-    // A baseline at padding plus ascent puts the box top at padding.
-    box.draw(CANVAS, padding, padding + box.ascent, color);
+    // A baseline at padding plus ascent puts the box top at padding; the padding is in image
+    // pixels, so it is divided by the scale the drawing runs under.
+    box.draw(CANVAS, padding / scale, padding / scale + box.ascent, color);
     g.dispose();
     return img;
   }

@@ -2,6 +2,7 @@ package im.rstg.lc.desktop.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ class RenderSlipsTest {
         assertTrue(r.texts.contains("‖"), r.texts.toString());
         assertEquals(tex("\\begin{aligned} a & b \\end{aligned}").width, tex("\\begin{array}{cc} a & b \\end{array}").width, 0.01);
         assertEquals(tex("a \\mod b").width, tex("a \\bmod b").width, 0.01);
+        assertThrows(IllegalStateException.class, () -> tex("\\frac".repeat(100000) + "12"), "unbraced nesting trips the depth guard");
     }
 
     @Test
