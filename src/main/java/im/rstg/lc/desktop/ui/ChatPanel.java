@@ -367,8 +367,8 @@ public class ChatPanel extends JPanel {
         applyBubbleWidth(); // restyle newly added bubbles to the thread's current width
         scrollToBottom(true); // loading a conversation always lands on the latest message
         // Resumed only after the reconcile, so the streaming bubble is appended below every
-        // existing message.
-        if (r.streamingMessageId != null) resumeInto(r.streamingMessageId); // streaming: resume in place
+        // existing message; a reply this panel is already streaming is not resumed a second time.
+        if (r.streamingMessageId != null && !streaming) resumeInto(r.streamingMessageId); // streaming: resume in place
     }
 
     /** Expand to the full (untruncated) history. */
@@ -470,8 +470,8 @@ public class ChatPanel extends JPanel {
             // remoteId is empty for a bubble that has no server id yet.
             editingReplaceId = mv.remoteId; // to replace the old one if resent
             editingView = mv;               // reuse this bubble on resend (in place)
-            // Loads the text that was captured when the bubble was wired.
-            input.setText(text);
+            // Loads the bubble's current text, which an earlier edit may have changed.
+            input.setText(mv.markdown);
             input.requestFocus();
             hint.setText("编辑后按发送（将替换该消息并重新生成）");
         };
@@ -481,21 +481,25 @@ public class ChatPanel extends JPanel {
     private void onDelta(String type, String text) {
         // Every delta, including status updates, restarts the stall clock the watchdog checks.
         lastDeltaAt = System.currentTimeMillis();
-        if ("status".equals(type)) {
-            if (streamView != null) streamView.setStatus(text); // inline progress bar in the bubble
-            hint.setText(text);
-            scrollToBottom();
-            return;
-        }
-        // Deltas are only buffered here; the Swing timer renders them.
-        if ("reasoning".equals(type)) {
-            reasonBuf.append(text);
-        } else {
-            contentBuf.append(text);
-            // real content arrived → hide the progress row
-            if (streamView != null && streamView.isStatusVisible()) streamView.setStatus(null);
-        }
-        // flushed at ~15fps by the timer — not here
+        // Deltas arrive on the network thread; the buffers and the bubble are only touched on the
+        // event thread, in arrival order, where the flush timer reads them.
+        SwingUtilities.invokeLater(() -> {
+            if ("status".equals(type)) {
+                if (streamView != null) streamView.setStatus(text); // inline progress bar in the bubble
+                hint.setText(text);
+                scrollToBottom();
+                return;
+            }
+            // Deltas are only buffered here; the Swing timer renders them.
+            if ("reasoning".equals(type)) {
+                reasonBuf.append(text);
+            } else {
+                contentBuf.append(text);
+                // real content arrived → hide the progress row
+                if (streamView != null && streamView.isStatusVisible()) streamView.setStatus(null);
+            }
+            // flushed at ~15fps by the timer — not here
+        });
     }
 
     private void beginStreamView(String placeholder) {

@@ -298,7 +298,8 @@ public class MessageView extends JPanel {
         // 仅在显隐切换时才重排，避免每个流式片段都触发 revalidate 与重绘。
         if (reasonWrap.isVisible() != has) {
             reasonWrap.setVisible(has);
-            if (!has) reasonShown = false;
+            // Cleared reasoning folds the area back, so new reasoning starts collapsed.
+            if (!has && reasonShown) toggleReason();
             revalidate();
             repaint();
         }

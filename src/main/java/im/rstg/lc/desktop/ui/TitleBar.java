@@ -119,8 +119,8 @@ public final class TitleBar extends JPanel {
                 int dx = now.x - dragOnScreen.x;
                 int dy = now.y - dragOnScreen.y;
                 // A maximized window stays put until the pointer moves more than 6 pixels in
-                // summed distance, e.g. 4 across plus 3 down is 7, so a double-click with slight
-                // jitter still toggles instead of restoring.
+                // summed distance from the press, e.g. 4 across plus 3 down is 7, so a double-click
+                // with slight jitter still toggles instead of restoring.
                 if (wasMaximized && Math.abs(dx) + Math.abs(dy) > 6) {
                     // 拖动最大化窗口时先恢复尺寸，之后再跟随鼠标移动
                     setMaximized(false);
@@ -130,6 +130,8 @@ public final class TitleBar extends JPanel {
                     dragOnScreen = now;
                     return;
                 }
+                // Below the threshold the anchor stays at the press and the window does not move.
+                if (wasMaximized) return;
                 if (window.isDisplayable()) {
                     Point wp = window.getLocation();
                     window.setLocation(wp.x + dx, wp.y + dy);
@@ -171,7 +173,9 @@ public final class TitleBar extends JPanel {
             // along only one axis also counts.
             return (((JFrame) window).getExtendedState() & Frame.MAXIMIZED_BOTH) != 0;
         }
-        return false;
+        // Other windows count as maximized while they fill the usable screen area, as setMaximized
+        // leaves them.
+        return window.getBounds().equals(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
     }
 
     private void setMaximized(boolean max) {

@@ -170,6 +170,8 @@ class ChatJobsTest {
         assertTrue(msgs.get(1).content.contains("改过的问题"));
         List<String> held = storedTexts();
         Stub.await(() -> texts(p).equals(held), "the chat to show what the server holds: " + texts(p));
+        edt(() -> bubbles(p).get(0).onEdit.run());
+        assertEquals("改过的问题", first(p, JTextArea.class, x -> true).getText(), "a second edit starts from the edited text");
     }
 
     @Test
@@ -198,7 +200,9 @@ class ChatJobsTest {
         ChatPanel p = open();
         Stub.await(() -> bubbles(p).size() == 2 && last(p).markdown.contains("续续续"), "the resumed stream");
         assertTrue(button(p, "停止").isEnabled());
+        edt(() -> button(p, "更早消息").doClick());
         sender.join();
+        awaitIdle(p);
         Stub.await(() -> status(p).isBlank(), "the hint to clear");
         Thread.sleep(500);
         assertEquals(storedTexts(), texts(p));
