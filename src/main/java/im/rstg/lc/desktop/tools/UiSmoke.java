@@ -83,6 +83,7 @@ public class UiSmoke {
         failures += checkFlatButtonEdges("次要按钮", false);
 
         System.out.println(failures == 0 ? "UI SMOKE OK" : "UI SMOKE FAILED x" + failures);
+        if (failures > 0) System.exit(1);
     }
 
     /**
