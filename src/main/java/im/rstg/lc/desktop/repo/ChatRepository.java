@@ -52,16 +52,16 @@ public class ChatRepository {
         return result.token;
     }
 
-    public void sendCode(String target, String type, String scene, String captcha) {
-        ChatApi.sendCode(target, type, scene, captcha);
+    public void sendCode(String channel, String type, String target, String username) {
+        ChatApi.sendCode(channel, type, target, username);
     }
 
     public String findUsername(String email) {
         return ChatApi.findUsername(email);
     }
 
-    public void resetPassword(String container, String code, String newPassword, String captcha) {
-        ChatApi.resetPassword(container, code, newPassword, captcha);
+    public void resetPassword(String code, String newPassword, String email, String phone) {
+        ChatApi.resetPassword(code, newPassword, email, phone);
     }
 
     private void persistSession(LoginResult result) {
@@ -71,9 +71,9 @@ public class ChatRepository {
                 result.phone == null ? "" : result.phone);
     }
 
-    public String register(String username, String password, String email, String phone,
-                           String emailCode, String deviceId) {
-        LoginResult result = ChatApi.register(username, password, email, phone, emailCode, deviceId);
+    public String register(String username, String password, String code, String nickname,
+                           String email, String phone) {
+        LoginResult result = ChatApi.register(username, password, code, nickname, email, phone);
         persistSession(result);
         return result.token;
     }
@@ -134,8 +134,8 @@ public class ChatRepository {
         return ChatApi.listConversations(requireToken());
     }
 
-    public String createConversation(String model) {
-        return ChatApi.createConversation(requireToken(), model);
+    public String createConversation(String title) {
+        return ChatApi.createConversation(requireToken(), title);
     }
 
     public MessagesResult loadMessages(String conversationId) {
@@ -170,7 +170,7 @@ public class ChatRepository {
      *  attempts in total. */
     public SendResult sendMessageStream(String conversationId, String message,
                                         String model, boolean thinking,
-                                        boolean regenerate, String userMessageId, String usp,
+                                        boolean webSearch, String image, String replaceMessageId,
                                         BiConsumer<String, String> callback,
                                         Socket[] socketHolder) {
         String token = requireToken();
@@ -178,7 +178,7 @@ public class ChatRepository {
         // must be effectively final.
         String[] mid = {null};
         int[] lastSeq = {0};
-        Json[] initialResult = {null};
+        Json result = null;
         Consumer<StreamEvent> onEvent = event -> {
             // Keeps the latest non-empty id, so an event without an id does not erase one already
             // seen.
@@ -206,11 +206,11 @@ public class ChatRepository {
                 // The first attempt sends the message. Later attempts resume by message id from
                 // the highest sequence seen.
                 if (attempt == 0) {
-                    initialResult[0] = ChatApi.raiseOnError(ChatApi.sendMessageStream(token, conversationId, message,
-                            model, thinking, regenerate, userMessageId, true, null, usp, onEvent, socketHolder));
+                    result = ChatApi.raiseOnError(ChatApi.sendMessageStream(token, conversationId, message,
+                            model, thinking, webSearch, image, true, null, replaceMessageId, onEvent, socketHolder));
                 } else if (mid[0] != null) {
                     sleep(RESUME_RETRY_DELAY);
-                    initialResult[0] = ChatApi.resumeStream(token, mid[0], null, lastSeq[0],
+                    result = ChatApi.resumeStream(token, mid[0], null, lastSeq[0],
                             onEvent, socketHolder);
                 } else {
                     break;
@@ -228,13 +228,12 @@ public class ChatRepository {
         }
         // A null result means no attempt completed. An unchecked failure is rethrown as is, while
         // a checked one is wrapped with only its message.
-        if (initialResult[0] == null) {
+        if (result == null) {
             if (failure instanceof RuntimeException) {
                 throw (RuntimeException) failure;
             }
             throw new RuntimeException(failure == null ? "发送失败" : failure.getMessage());
         }
-        Json result = initialResult[0];
         SendResult out = new SendResult();
         // Missing keys give empty strings, and thinkingOnly is true only when the flag is present
         // and true.
