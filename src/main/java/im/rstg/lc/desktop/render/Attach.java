@@ -38,17 +38,17 @@ final class Attach {
         int pos = 0;
         // The length is re-read on every pass because removals and insertions change it.
         while (pos < doc.getLength()) {
-            if (charAt(doc, pos) != '\ue000') {
+            if (charAt(doc, pos) != LatexExtractor.OPEN) {
                 pos++;
                 continue;
             }
             int end = pos + 1;
             StringBuilder num = new StringBuilder();
-            while (end < doc.getLength() && charAt(doc, end) != '\ue001' && isDigit(charAt(doc, end))) {
+            while (end < doc.getLength() && charAt(doc, end) != LatexExtractor.CLOSE && isDigit(charAt(doc, end))) {
                 num.append(charAt(doc, end));
                 end++;
             }
-            if (end >= doc.getLength() || charAt(doc, end) != '\ue001' || num.length() == 0) {
+            if (end >= doc.getLength() || charAt(doc, end) != LatexExtractor.CLOSE || num.length() == 0) {
                 pos++;
                 continue;
             }

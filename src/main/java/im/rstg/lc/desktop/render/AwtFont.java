@@ -69,22 +69,22 @@ final class AwtFont implements MFont {
     }
 
     static String family(int fontId) {
-        // Ids 4 and 5 select monospaced and sans-serif; every other id, negative ones included,
+        // MONO and SANS select monospaced and sans-serif; every other id, negative ones included,
         // falls back to serif.
         return switch (fontId) {
-            case 4 -> Font.MONOSPACED;
-            case 5 -> Font.SANS_SERIF;
+            case MStyle.MONO -> Font.MONOSPACED;
+            case MStyle.SANS -> Font.SANS_SERIF;
             default -> Font.SERIF;
         };
     }
 
     static int awtStyle(int fontId) {
-        // Ids 1 to 3 pick italic, bold and bold italic; ids 4 and 5 therefore always come out
-        // plain.
+        // Only the italic and bold styles carry an AWT style; MONO and SANS therefore always come
+        // out plain.
         return switch (fontId) {
-            case 1 -> Font.ITALIC;
-            case 2 -> Font.BOLD;
-            case 3 -> Font.BOLD | Font.ITALIC;
+            case MStyle.ITALIC -> Font.ITALIC;
+            case MStyle.BOLD -> Font.BOLD;
+            case MStyle.BOLD_ITALIC -> Font.BOLD | Font.ITALIC;
             default -> Font.PLAIN;
         };
     }

@@ -54,7 +54,7 @@ final class MAccent extends MBox {
             return;
         }
 
-        MText m = new MText(mark, em * 0.75f, 0);
+        MText m = new MText(mark, em * 0.75f, MStyle.ROMAN);
         m.measure(f);
         markBox = m;
 

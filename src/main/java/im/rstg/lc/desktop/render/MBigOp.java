@@ -34,7 +34,7 @@ final class MBigOp extends MBox {
         this.em = em;
         this.limits = limits;
         this.glyphScale = glyphScale;
-        this.glyph = new MText(sym, em * glyphScale, 0);
+        this.glyph = new MText(sym, em * glyphScale, MStyle.ROMAN);
         this.cls = MClass.BIGOP;
     }
 

@@ -20,7 +20,7 @@ final class MDelim extends MBox {
     private float shift = 0f;
 
     MDelim(String delim, MBox body, float em) {
-        this.glyph = new MText(delim, em, MClass.ORD);
+        this.glyph = new MText(delim, em, MStyle.ROMAN);
         this.body = body;
         this.em = em;
         this.cls = MClass.OPEN;

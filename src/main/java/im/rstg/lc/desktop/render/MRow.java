@@ -11,9 +11,9 @@ final class MRow extends MBox {
   void add(MBox b, float gap) {
     children.add(b);
     gaps.add(Float.valueOf(gap));
-    // The row keeps the class of the first child whose class is nonzero. Later children never
+    // The row keeps the class of the first child whose class is not ORD. Later children never
     // override it.
-    if (b.cls != 0 && this.cls == 0) this.cls = b.cls;
+    if (b.cls != MClass.ORD && this.cls == MClass.ORD) this.cls = b.cls;
   }
 
   boolean isEmpty() {

@@ -351,8 +351,7 @@ public final class MdRenderer {
             int end = ctx.doc.getLength();
             if (end > start) {
                 try {
-                    int left = (int) Math.round(12 * (ctx.base > 0 ? 1.0 : 1.0));
-                    ctx.doc.setParagraphAttributes(start, end - start, paraIndent(left, 4, 4), false);
+                    ctx.doc.setParagraphAttributes(start, end - start, paraIndent(12, 4, 4), false);
                 } catch (Exception ignore) { /* noop */ }
             }
         } else if (node instanceof ThematicBreak) {

@@ -51,8 +51,7 @@ final class TableBox extends MBox {
     if (rows != null) {
       for (List<String> r : rows) {
         isHeadRow.add(Boolean.FALSE);
-        List<String> row = r;
-        cells.add(row);
+        cells.add(r);
       }
     }
     // With neither header nor rows, one empty body row keeps the grid at one column and one row,
@@ -74,48 +73,48 @@ final class TableBox extends MBox {
     cols = maxCols;
 
     float[] mb = new float[2];
-    f.bounds("汉Ag", em, 5, mb);
+    f.bounds("汉Ag", em, MStyle.SANS, mb);
     // The first bound becomes the baseline offset. The sum of both bounds plus the gap is the line
     // pitch, and it falls back to 1.30 em if that comes out under 1 em.
     lineH = mb[0] + mb[1] + lineGap;
     lineAscent = mb[0];
     if (lineH < em) lineH = em * 1.30f;
 
-    // font style: 2 for header rows, 5 for body rows
-    float[] hugeW = new float[cols];
+    // font style: bold for header rows, sans for body rows
+    float[] naturalW = new float[cols];
     for (int ri = 0; ri < cells.size(); ri++) {
-      int st = isHeadRow.get(ri) ? 2 : 5;
+      int st = isHeadRow.get(ri) ? MStyle.BOLD : MStyle.SANS;
       List<String> row = cells.get(ri);
       for (int c = 0; c < cols; c++) {
         String s = cellAt(row, c);
         if (s.isEmpty()) continue;
         float w = f.width(s, em, st);
-        if (w > hugeW[c]) hugeW[c] = w;
+        if (w > naturalW[c]) naturalW[c] = w;
       }
     }
     // Example: two columns of 50 and 30 px, pad 5, border 1 give 1 + (50+10+1) + (30+10+1) = 103.
     float natural = border;
-    for (int c = 0; c < cols; c++) natural += hugeW[c] + pad * 2 + border;
+    for (int c = 0; c < cols; c++) natural += naturalW[c] + pad * 2 + border;
     // A maxWidthPx of 40 or less counts as unset, and 700 is used.
     float totalW = maxWidthPx > 40 ? maxWidthPx : 700f;
 
     float[] colW = new float[cols];
     if (natural <= totalW) {
-      for (int c = 0; c < cols; c++) colW[c] = hugeW[c] + pad * 2;
+      for (int c = 0; c < cols; c++) colW[c] = naturalW[c] + pad * 2;
     } else {
       // avail is what remains after borders and padding, shared in proportion to each column's
       // natural text width.
       float avail = totalW - border * (cols + 1) - pad * 2 * cols;
       float sumNat = 0;
-      for (int c = 0; c < cols; c++) sumNat += hugeW[c];
+      for (int c = 0; c < cols; c++) sumNat += naturalW[c];
       // Avoids division by zero when every cell is empty.
       if (sumNat < 1) sumNat = 1;
       float assigned = 0;
       for (int c = 0; c < cols; c++) {
-        float share = (hugeW[c] / sumNat) * avail;
+        float share = (naturalW[c] / sumNat) * avail;
         // Each column keeps at least min(1.7 em, natural width plus padding). These floors can
         // push the sum past avail, which the rescale below undoes.
-        float floor = Math.min(em * 1.7f, hugeW[c] + pad * 2);
+        float floor = Math.min(em * 1.7f, naturalW[c] + pad * 2);
         if (share < floor) share = floor;
         colW[c] = share;
         assigned += share;
@@ -127,7 +126,7 @@ final class TableBox extends MBox {
 
     wrapped = (List<String>[][]) new List[cells.size()][cols];
     for (int ri = 0; ri < cells.size(); ri++) {
-      int st = isHeadRow.get(ri) ? 2 : 5;
+      int st = isHeadRow.get(ri) ? MStyle.BOLD : MStyle.SANS;
       List<String> row = cells.get(ri);
       for (int c = 0; c < cols; c++) {
         // Keeps the wrap width positive even when a column is narrower than its padding.
@@ -178,7 +177,7 @@ final class TableBox extends MBox {
       c.fillRect(x + border, y - h + rowTop[0], x + w - border, y - h + rowBottom[0], headerBg);
     }
     for (int ri = 0; ri < cells.size(); ri++) {
-      int st = isHeadRow.get(ri) ? 2 : 5;
+      int st = isHeadRow.get(ri) ? MStyle.BOLD : MStyle.SANS;
       for (int col = 0; col < cols; col++) {
         List<String> lines = wrapped[ri][col];
         // The first baseline sits pad plus the measured ascent below the row top.

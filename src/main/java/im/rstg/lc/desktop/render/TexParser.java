@@ -146,11 +146,11 @@ final class TexParser {
     private float gapBetween(int left, int right) {
         // Order matters here: open/close suppression wins over every other class, so "(" followed
         // by "=" gets no gap. With em 20, a relation gap is 5.2 and a binary gap is 4.0.
-        if (left == 4 || right == 5) return 0f; // after open / before close → no gap
-        if (left == 3 || right == 3) return em * 0.26f; // rel
-        if (left == 2 || right == 2) return em * 0.20f; // bin
-        if (left == 6) return em * 0.16f; // after punct
-        if (left == 1 || right == 1) {
+        if (left == MClass.OPEN || right == MClass.CLOSE) return 0f; // after open / before close → no gap
+        if (left == MClass.REL || right == MClass.REL) return em * 0.26f; // rel
+        if (left == MClass.BIN || right == MClass.BIN) return em * 0.20f; // bin
+        if (left == MClass.PUN) return em * 0.16f; // after punct
+        if (left == MClass.BIGOP || right == MClass.BIGOP) {
             return em * 0.14f;
         }
         return 0f;
@@ -181,16 +181,16 @@ final class TexParser {
         } else if (isAsciiDigit(c) || c == '.') {
             int s = pos;
             while (pos < src.length() && (isAsciiDigit(src.charAt(pos)) || src.charAt(pos) == '.' || src.charAt(pos) == ',')) pos++;
-            base = new MText(src.substring(s, pos), em, 0);
+            base = new MText(src.substring(s, pos), em, MStyle.ROMAN);
         } else if (c > 127 && isAsciiLetter(c)) {
             int s = pos;
             while (pos < src.length() && src.charAt(pos) > 127 && isAsciiLetter(src.charAt(pos))) pos++;
-            base = new MText(src.substring(s, pos), em, 0);
+            base = new MText(src.substring(s, pos), em, MStyle.ROMAN);
         } else if (isAsciiLetter(c)) {
             pos++;
             // Each bare letter is its own italic atom, so "sin" without a backslash yields three
             // variables.
-            base = new MText(String.valueOf(c), em, 1); // italic math var
+            base = new MText(String.valueOf(c), em, MStyle.ITALIC); // italic math var
         } else {
             pos++;
             base = symbolBox(c);
@@ -365,7 +365,7 @@ final class TexParser {
             // single-char command (escapes, punctuation)
             if (start >= src.length()) {
                 pos++;
-                return new MText("\\", em, 0);
+                return new MText("\\", em, MStyle.ROMAN);
             }
             name = String.valueOf(src.charAt(start));
             pos = start + 1;
@@ -380,12 +380,12 @@ final class TexParser {
         // escapes / punctuation
         if ("{".equals(n)) return open("{");
         if ("}".equals(n)) return close("}");
-        if ("$".equals(n)) return new MText("$", em, 0);
+        if ("$".equals(n)) return new MText("$", em, MStyle.ROMAN);
         if ("%".equals(n)) return punct("%");
-        if ("&".equals(n)) return new MText("&", em, 0);
-        if ("#".equals(n)) return new MText("#", em, 0);
-        if ("_".equals(n)) return new MText("_", em, 0);
-        if ("|".equals(n)) return new MText("‖", em, 0);
+        if ("&".equals(n)) return new MText("&", em, MStyle.ROMAN);
+        if ("#".equals(n)) return new MText("#", em, MStyle.ROMAN);
+        if ("_".equals(n)) return new MText("_", em, MStyle.ROMAN);
+        if ("|".equals(n)) return new MText("‖", em, MStyle.ROMAN);
         if (" ".equals(n)) return new MSpace(0.33f, em);          // "\ "
         // "\," "\:" "\;" and "\!" use the same factors as \thinspace, \medspace, \thickspace and
         // \negthinspace.
@@ -413,7 +413,7 @@ final class TexParser {
             em = save;
             // Only \dfrac sets the display flag. \cfrac is built like \frac.
             MFrac f = new MFrac(num, den, em, "dfrac".equals(n));
-            f.cls = 0;
+            f.cls = MClass.ORD;
             return f;
         }
         if ("sqrt".equals(n)) {
@@ -423,12 +423,11 @@ final class TexParser {
                 pos++;
                 float save = em;
                 em = Math.max(em * 0.6f, rootSize * 0.42f);
-                MBox idx = parseRow(STOP_BRACKET);
+                index = parseRow(STOP_BRACKET);
                 // consume until ]
                 while (pos < src.length() && src.charAt(pos) != ']') pos++;
                 if (pos < src.length()) pos++;
                 em = save;
-                index = (MRow) idx;
             }
             MBox radicand = parseGroup();
             return new MSqrt(radicand, index, em);
@@ -445,19 +444,18 @@ final class TexParser {
         }
         if ("text".equals(n) || "textrm".equals(n) || "mbox".equals(n) || "operatorname".equals(n)) {
             String t = parseLiteralArg();
-            return new MText(t, em, 0);
+            return new MText(t, em, MStyle.ROMAN);
         }
         if ("mathrm".equals(n) || "mathbf".equals(n) || "mathit".equals(n) || "mathsf".equals(n)
                 || "mathtt".equals(n) || "mathfrak".equals(n)) {
             String arg = parseLiteralArg();
             int variant;
-            // Variant codes: 0 roman, 1 italic, 2 bold, 4 mono, 5 sans. \mathrm and \mathfrak both
-            // use 0, and the argument is literal text.
-            if ("mathbf".equals(n)) variant = 2;
-            else if ("mathit".equals(n)) variant = 1;
-            else if ("mathsf".equals(n)) variant = 5;
-            else if ("mathtt".equals(n)) variant = 4;
-            else variant = 0;
+            // \mathrm and \mathfrak both use roman, and the argument is literal text.
+            if ("mathbf".equals(n)) variant = MStyle.BOLD;
+            else if ("mathit".equals(n)) variant = MStyle.ITALIC;
+            else if ("mathsf".equals(n)) variant = MStyle.SANS;
+            else if ("mathtt".equals(n)) variant = MStyle.MONO;
+            else variant = MStyle.ROMAN;
             // mathrm/mathfrak render the contents roman
             return new MText(arg, em, variant);
         }
@@ -474,8 +472,7 @@ final class TexParser {
         // ordinary script.
         if ("underbrace".equals(n) || "overbrace".equals(n) || "boxed".equals(n)) {
             // render the argument; braces spanning omitted (text content matters)
-            MBox arg = parseGroup();
-            return arg;
+            return parseGroup();
         }
         if ("displaystyle".equals(n) || "textstyle".equals(n) || "limits".equals(n) || "nolimits".equals(n)
                 || "mathstrut".equals(n)) {
@@ -522,7 +519,7 @@ final class TexParser {
         // named functions: upright roman with a thin space after
         if (TexSymbols.FUNCS.contains(n)) {
             MRow r = new MRow();
-            r.add(new MText("bmod".equals(n) ? "mod" : n, em, 0), 0f);
+            r.add(new MText("bmod".equals(n) ? "mod" : n, em, MStyle.ROMAN), 0f);
             // A script right after the name is the name's own; the thin space then follows the
             // script, as the gap after an operator-class atom.
             if (pos < src.length() && (src.charAt(pos) == '^' || src.charAt(pos) == '_')) { r.cls = MClass.BIGOP; return r; }
@@ -534,13 +531,13 @@ final class TexParser {
         if (mapped != null) {
             // Only a single lowercase Greek glyph is italic. Uppercase Greek and other symbols
             // stay upright.
-            int variant = (mapped.length() == 1 && isLowerGreek(mapped)) ? 1 : 0;
+            int variant = (mapped.length() == 1 && isLowerGreek(mapped)) ? MStyle.ITALIC : MStyle.ROMAN;
             MText t = new MText(mapped, em, variant);
             t.cls = classify(n, mapped);
             return t;
         }
         // unknown command → render name literally (readable, never crash)
-        return new MText(n, em, 0);
+        return new MText(n, em, MStyle.ROMAN);
     }
 
     private boolean isLowerGreek(String s) {
@@ -558,22 +555,22 @@ final class TexParser {
                         + "leftrightarrow Rightarrow Leftarrow Leftrightarrow mapsto implies iff "
                         + "longrightarrow longarrow hookrightarrow hookleftarrow "
                         + "rightharpoonup leftharpoonup", name)) {
-            return 3;
+            return MClass.REL;
         }
         if (containsWord("times div cdot pm mp ast star circ bullet oplus ominus otimes oslash "
                         + "odot cap cup setminus smallsetminus wedge vee land lor sqcap sqcup "
                         + "uplus amalg dagger ddagger", name)) {
-            return 2;
+            return MClass.BIN;
         }
         if ("(".equals(glyph) || "[".equals(glyph) || "{".equals(glyph)
                 || "⟨".equals(glyph) || "⌈".equals(glyph) || "⌊".equals(glyph)) {
-            return 4;
+            return MClass.OPEN;
         }
         if (")".equals(glyph) || "]".equals(glyph) || "}".equals(glyph)
                 || "⟩".equals(glyph) || "⌉".equals(glyph) || "⌋".equals(glyph)) {
-            return 5;
+            return MClass.CLOSE;
         }
-        return 0;
+        return MClass.ORD;
     }
 
     /**
@@ -640,17 +637,17 @@ final class TexParser {
             // Both delimiters are built against the same content box. Their open/close classes
             // keep neighbours from adding gaps inside them.
             MDelim ld = new MDelim(left, content, em);
-            ld.cls = 4;
+            ld.cls = MClass.OPEN;
             row.add(ld, 0f);
         }
         row.add(content, 0f);
         if (right != null) {
             MDelim rd = new MDelim(right, content, em);
-            rd.cls = 5;
+            rd.cls = MClass.CLOSE;
             row.add(rd, 0f);
         }
         // The delimiter classes are only for the gaps inside; the finished row is an ordinary atom.
-        row.cls = 0;
+        row.cls = MClass.ORD;
         return row;
     }
 
@@ -745,32 +742,32 @@ final class TexParser {
     // ---------------------------------------------------------------- atoms --
 
     private MBox open(String glyph) {
-        MText t = new MText(glyph, em, 0);
-        t.cls = 4;
+        MText t = new MText(glyph, em, MStyle.ROMAN);
+        t.cls = MClass.OPEN;
         return t;
     }
 
     private MBox close(String glyph) {
-        MText t = new MText(glyph, em, 0);
-        t.cls = 5;
+        MText t = new MText(glyph, em, MStyle.ROMAN);
+        t.cls = MClass.CLOSE;
         return t;
     }
 
     private MBox punct(String glyph) {
-        MText t = new MText(glyph, em, 0);
-        t.cls = 6;
+        MText t = new MText(glyph, em, MStyle.ROMAN);
+        t.cls = MClass.PUN;
         return t;
     }
 
     private MBox bin(String glyph) {
-        MText t = new MText(glyph, em, 0);
-        t.cls = 2;
+        MText t = new MText(glyph, em, MStyle.ROMAN);
+        t.cls = MClass.BIN;
         return t;
     }
 
     private MBox rel(String glyph) {
-        MText t = new MText(glyph, em, 0);
-        t.cls = 3;
+        MText t = new MText(glyph, em, MStyle.ROMAN);
+        t.cls = MClass.REL;
         return t;
     }
 
@@ -779,7 +776,7 @@ final class TexParser {
             // Every dash variant draws as the same rule with the binary class.
             case '-': case '−': case '–': case '—': case '﹣':
                 MRule r = new MRule(0.66f, 0.075f, 0.26f, em);
-                r.cls = 2;
+                r.cls = MClass.BIN;
                 return r;
             case '+': return bin("+");
             case '±': return bin("±");
@@ -804,17 +801,17 @@ final class TexParser {
             case ':': return punct(":");
             case '!': return punct("!");
             case '?': return punct("?");
-            case '′': return new MText("′", em, 0);
+            case '′': return new MText("′", em, MStyle.ROMAN);
             // An apostrophe draws as a prime with the ordinary class.
-            case '\'': return new MText("′", em, 0);
+            case '\'': return new MText("′", em, MStyle.ROMAN);
             // '~' gives the same space as "\ ".
             case '~': return new MSpace(0.33f, em);
-            case '|': return new MText("|", em, 0);
-            case '‖': return new MText("‖", em, 0);
-            case 'α': return new MText("α", em, 1);
+            case '|': return new MText("|", em, MStyle.ROMAN);
+            case '‖': return new MText("‖", em, MStyle.ROMAN);
+            case 'α': return new MText("α", em, MStyle.ITALIC);
             default:
-                if (isAsciiLetter(c)) return new MText(String.valueOf(c), em, 1);
-                return new MText(String.valueOf(c), em, 0);
+                if (isAsciiLetter(c)) return new MText(String.valueOf(c), em, MStyle.ITALIC);
+                return new MText(String.valueOf(c), em, MStyle.ROMAN);
         }
     }
 }
