@@ -254,8 +254,8 @@ public final class OneShot {
     }
 
     private static void usage(PrintStream s) {
-        s.println("LiteChat 桌面版 0.1.6 — 控制台一次性模式");
-        s.println("用法: java -jar LiteChat-Desktop-0.1.6.jar -nogui [选项]");
+        s.println("LiteChat 桌面版 " + Constants.DESKTOP_VERSION + " — 控制台一次性模式");
+        s.println("用法: java -jar LiteChat-Desktop-" + Constants.DESKTOP_VERSION + ".jar -nogui [选项]");
         s.println("  -c <文本>            提问内容（缺省从 stdin 读取）");
         s.println("  -conversation <id>  指定会话（缺省用最近一个，没有则新建）");
         s.println("  -new                强制新建会话");
@@ -363,11 +363,11 @@ public final class OneShot {
                 err.println("[litechat] 图片超过 10MB，已忽略 -image");
                 return null;
             }
-            String ext = f.getName().toLowerCase();
+            String name = f.getName().toLowerCase();
             // The MIME type comes from the extension alone. Anything not .png, .gif or .bmp,
             // including .jpg or no extension, is labeled image/jpeg.
-            String mime = ext.endsWith(".png") ? "image/png" : ext.endsWith(".gif") ? "image/gif"
-                    : ext.endsWith(".bmp") ? "image/bmp" : "image/jpeg";
+            String mime = name.endsWith(".png") ? "image/png" : name.endsWith(".gif") ? "image/gif"
+                    : name.endsWith(".bmp") ? "image/bmp" : "image/jpeg";
             return "data:" + mime + ";base64," + Base64.getEncoder().encodeToString(bytes);
         } catch (Exception e) {
             err.println("[litechat] 读取图片失败，已忽略 -image：" + e.getMessage());

@@ -1,5 +1,6 @@
 package im.rstg.lc.desktop.tools;
 
+import im.rstg.lc.desktop.Constants;
 import im.rstg.lc.desktop.net.ChatApi;
 import im.rstg.lc.desktop.net.Json;
 
@@ -9,9 +10,9 @@ import im.rstg.lc.desktop.net.Json;
 public class StreamSmoke {
     public static void main(String[] args) {
         String username = "smoke-user";
-        String deviceId = null;
+        String code = null;
 
-        String token = ChatApi.login(username, "YOUR_PASSWORD", deviceId).token;
+        String token = ChatApi.login(username, "YOUR_PASSWORD", code).token;
         String conversationId = ChatApi.createConversation(token, "desktop-stream-smoke");
         System.out.println("conv=" + conversationId);
 
@@ -28,7 +29,7 @@ public class StreamSmoke {
         Json finalJson = ChatApi.sendMessageStream(
             token, conversationId,
             "数一下 1 到 5，用一行",
-            "spark-x2.5-4b", true, false, null, true, null, null,
+            Constants.DEFAULT_MODEL, true, false, null, true, null, null,
             event -> {
                 // A meta frame only overwrites the message id when it carries a non-empty one.
                 // Every kind other than meta or reasoning counts as content, and its delta is

@@ -41,7 +41,7 @@ public class TexSmoke {
         // A bare file name has no parent directory, hence the null check before creating missing
         // directories.
         if (parent != null) parent.mkdirs();
-        TexRenderer.renderSamples(formulas, (float) 2.0, out);
+        TexRenderer.renderSamples(formulas, 2f, out);
 
         // 独立渲染：16px 字号，逐式打印图像尺寸。
         List<String> sizeCheck = Arrays.asList(

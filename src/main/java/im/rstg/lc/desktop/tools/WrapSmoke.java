@@ -67,7 +67,6 @@ public class WrapSmoke {
         boolean statVisEmpty = statusMsg.isStatusVisible();  // 应为 false（新建即空）
         statusMsg.setStatus("正在搜索：今天的科技新闻");
         boolean statVisSet = statusMsg.isStatusVisible();    // 应为 true
-        String statusRead = "";
         // Null clears the status line and must hide it again.
         statusMsg.setStatus(null);
         boolean statVisCleared = statusMsg.isStatusVisible(); // 应为 false

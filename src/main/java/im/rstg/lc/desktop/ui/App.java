@@ -72,11 +72,11 @@ public class App {
             config.logout();
             // Logout runs on the listener's thread, while the window switch is queued onto the
             // Swing event thread.
-            SwingUtilities.invokeLater(() -> showAuth("登录已过期，请重新登录"));
+            SwingUtilities.invokeLater(() -> showAuth(Constants.MSG_AUTH_EXPIRED));
         });
 
         SwingUtilities.invokeLater(() -> {
-            System.out.println("LiteChat Desktop 0.1.6  server=" + Constants.SERVER_HOST + ":" + Constants.SERVER_PORT);
+            System.out.println("LiteChat Desktop " + Constants.DESKTOP_VERSION + "  server=" + Constants.SERVER_HOST + ":" + Constants.SERVER_PORT);
             if (config.isLoggedIn()) showMain(); else showAuth(null);
         });
     }
@@ -93,7 +93,7 @@ public class App {
                 // Returning here stops a second auth frame from opening, because the listener has
                 // already switched to one.
                 if (err instanceof AuthExpiredError) return; // 已由监听处理回登录
-                showAuth("无法连接到 LiteChat 服务器，请检查网络后重试");
+                showAuth(Constants.MSG_SERVER_DOWN);
             });
     }
 

@@ -5,6 +5,8 @@
  */
 package im.rstg.lc.desktop.ui;
 
+import im.rstg.lc.desktop.Constants;
+
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Dimension;
@@ -35,7 +37,7 @@ public class AuthFrame extends JFrame {
         deck.add(fp, "forgot");
 
         JPanel content = new JPanel(new BorderLayout());
-        content.add(new TitleBar(this, "LiteChat", "0.1.6", Ui.loadSmallAppIcon()), BorderLayout.NORTH);
+        content.add(new TitleBar(this, "LiteChat", Constants.DESKTOP_VERSION, Ui.loadSmallAppIcon()), BorderLayout.NORTH);
         content.add(deck, BorderLayout.CENTER);
         setContentPane(content);
 

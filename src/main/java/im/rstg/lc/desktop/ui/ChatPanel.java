@@ -79,7 +79,7 @@ public class ChatPanel extends JPanel {
     private MessageView editingView = null;   // the bubble being edited (updated in place)
     private MessageView lastUserBubble = null; // user bubble to finalize with real id
     private javax.swing.Timer flushTimer;
-    private volatile String streamPlaceholder = "正在等待模型响应，请稍后……";
+    private volatile String streamPlaceholder = Constants.MSG_WAITING;
     private volatile long lastDeltaAt = 0;
     private volatile boolean timedOut = false;
     private Thread watchdog;
@@ -295,7 +295,7 @@ public class ChatPanel extends JPanel {
         if (models != null) {
             for (ModelDto m : models) {
                 if (!m.id.equals(modelId)) continue;
-                return m.vision || (m.tags != null && m.tags.contains("图像"));
+                return m.vision || (m.tags != null && m.tags.contains(Constants.VISION_TAG));
             }
         }
         return false;
@@ -507,8 +507,8 @@ public class ChatPanel extends JPanel {
         reasonBuf.setLength(0);
         lastDeltaAt = System.currentTimeMillis();
         // Reset on every stream because a timeout replaces the placeholder with failure text.
-        streamPlaceholder = "正在等待模型响应，请稍后……";
-        streamView = new MessageView(false, "正在等待模型响应，请稍后……", scale);
+        streamPlaceholder = Constants.MSG_WAITING;
+        streamView = new MessageView(false, Constants.MSG_WAITING, scale);
         addMessage(streamView);
         // With a 70 ms period the timer fires about 14 times per second. It is created once and
         // restarted for every later stream.
@@ -590,13 +590,13 @@ public class ChatPanel extends JPanel {
         if (timedOut) {
             // The placeholder is changed before endStream, so its final flush writes the failure
             // text into the bubble when no content has arrived.
-            streamPlaceholder = "模型故障，请切换模型或稍后重试。";
+            streamPlaceholder = Constants.MSG_MODEL_FAULT;
             endStream(null);
             // For example, a READ_TIMEOUT_MS of 60000 is shown as 60 seconds.
             hint.setText("模型响应超时（" + (Constants.READ_TIMEOUT_MS / 1000) + " 秒无增量）");
             return;
         }
-        String err = e instanceof AuthExpiredError ? "登录已过期，请重新登录" : LoginPanel.errMsg(e);
+        String err = e instanceof AuthExpiredError ? Constants.MSG_AUTH_EXPIRED : LoginPanel.errMsg(e);
         endStream(err);
     }
 
@@ -683,9 +683,9 @@ public class ChatPanel extends JPanel {
     private int bubbleMaxFor(int viewportW) {
         // For example, a width of 1000 gives 800, while 200 gives 160 and is raised to the floor
         // of 200.
-        int user = (int) (Math.max(0, viewportW) * 0.80);
+        int budget = (int) (Math.max(0, viewportW) * 0.80);
         // keep a floor so an early/transient 0 width can't collapse bubbles to a thin column
-        return Math.max(200, user);
+        return Math.max(200, budget);
     }
 
     /** Re-budget every bubble to the thread's current width, e.g. after the window resizes. */

@@ -75,10 +75,10 @@ public final class FlatButton extends JButton {
         g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         int w = getWidth(), h = getHeight();
         g2.setColor(bgColor());
-        g2.fillRoundRect(0, 0, w, h, 8, 8);
+        g2.fillRoundRect(0, 0, w, h, Theme.BTN_RADIUS, Theme.BTN_RADIUS);
         if (!primary) {
             g2.setColor(Theme.BORDER);
-            g2.drawRoundRect(0, 0, w - 1, h - 1, 8, 8);
+            g2.drawRoundRect(0, 0, w - 1, h - 1, Theme.BTN_RADIUS, Theme.BTN_RADIUS);
         }
         String t = getText();
         if (t != null && !t.isEmpty()) {

@@ -30,19 +30,15 @@ import javax.swing.Timer;
 /** 忘记密码：邮箱查账号 + 发码 + 重置。 */
 public class ForgotPanel extends JPanel {
     private final AuthFrame frame;
-    /**
-     * The scale is fixed at 1.0, and the widget fields above pass a literal 1.0 too, so changing
-     * this alone will not rescale them.
-     */
     private final double scale = 1.0;
     private final JRadioButton rbEmail = new JRadioButton("邮箱找回", true), rbPhone = new JRadioButton("手机号找回");
-    private final JLabel lblTarget = Ui.label("邮箱", 1.0);
-    private final JTextField target = Ui.field(18, 1.0);
-    private final JTextField code = Ui.field(8, 1.0);
-    private final JButton btnCode = Ui.plain("获取验证码", 1.0);
-    private final JPasswordField np = Ui.password(18, 1.0);
-    private final JButton btnOk = Ui.primary("重置密码", 1.0);
-    private final JLabel status = Ui.dim(" ", 1.0);
+    private final JLabel lblTarget = Ui.label("邮箱", scale);
+    private final JTextField target = Ui.field(18, scale);
+    private final JTextField code = Ui.field(8, scale);
+    private final JButton btnCode = Ui.plain("获取验证码", scale);
+    private final JPasswordField newPassword = Ui.password(18, scale);
+    private final JButton btnOk = Ui.primary("重置密码", scale);
+    private final JLabel status = Ui.dim(" ", scale);
 
     public ForgotPanel(AuthFrame frame) {
         this.frame = frame;
@@ -68,7 +64,7 @@ public class ForgotPanel extends JPanel {
         c.gridy = 4; add(Ui.label("验证码", scale), c);
         c.gridy = 5; add(codeRow, c);
         c.gridy = 6; add(Ui.label("新密码", scale), c);
-        c.gridy = 7; add(np, c);
+        c.gridy = 7; add(newPassword, c);
         c.gridy = 8; add(btnOk, c);
 
         JButton back = Ui.plain("返回登录", scale);
@@ -109,7 +105,7 @@ public class ForgotPanel extends JPanel {
                 App.repo().sendCode("email", "reset", t, username);
             }
             return null;
-        }, __ -> { setStatus("验证码已发送", Theme.TEXT_DIM); cooldown(phone ? 62 : 120); },
+        }, __ -> { setStatus("验证码已发送", Theme.TEXT_DIM); cooldown(phone ? Constants.CODE_COOLDOWN_SMS_SEC : Constants.CODE_COOLDOWN_EMAIL_SEC); },
             err -> { setStatus(LoginPanel.errMsg(err), Color.RED); btnCode.setEnabled(true); });
     }
 
@@ -130,15 +126,15 @@ public class ForgotPanel extends JPanel {
     private void doReset() {
         boolean phone = rbPhone.isSelected();
         String t = target.getText().trim(), c = code.getText().trim(),
-                np0 = new String(np.getPassword());
+                pwd = new String(newPassword.getPassword());
         // Only the password length is checked here, as 8–30 characters; the code and target go to
         // the server unchecked.
-        if (np0.length() < 8 || np0.length() > 30) { setStatus("密码需 8-30 位", Color.RED); return; }
+        if (pwd.length() < Constants.PASSWORD_MIN || pwd.length() > Constants.PASSWORD_MAX) { setStatus("密码需 8-30 位", Color.RED); return; }
         btnOk.setEnabled(false); setStatus("提交中…", Theme.TEXT_DIM);
         Async.run(() -> {
             // The target is passed as the email or the phone argument depending on mode, with the
             // other one null.
-            App.repo().resetPassword(c, np0, phone ? null : t, phone ? t : null);
+            App.repo().resetPassword(c, pwd, phone ? null : t, phone ? t : null);
             return null;
         }, __ -> { Ui.info(this, "密码已重置，请用新密码登录"); frame.showLogin(); },
             err -> { btnOk.setEnabled(true); setStatus(LoginPanel.errMsg(err), Color.RED); });

@@ -168,7 +168,7 @@ public class LoginPanel extends JPanel {
         // A one-element array lets the timer lambda change the count. With no initial delay the
         // first tick shows "61s" at once, and the button is re-enabled on the 62nd tick, about 61
         // s later.
-        final int[] left = {62};
+        final int[] left = {Constants.CODE_COOLDOWN_SMS_SEC};
         javax.swing.Timer t = new javax.swing.Timer(1000, null);
         t.addActionListener(e -> {
             left[0]--;

@@ -1,5 +1,6 @@
 package im.rstg.lc.desktop.ui;
 
+import im.rstg.lc.desktop.Constants;
 import im.rstg.lc.desktop.model.ConversationDto;
 import im.rstg.lc.desktop.net.AuthExpiredError;
 import im.rstg.lc.desktop.util.Async;
@@ -44,7 +45,7 @@ public class MainFrame extends JFrame {
         // There is no native title bar, so TitleBar and the Escape/F11 bindings below supply close
         // and maximize.
         setUndecorated(true);
-        setTitle("LiteChat 桌面版 v0.1.6");
+        setTitle("LiteChat 桌面版 v" + Constants.DESKTOP_VERSION);
         java.awt.Image icon = Ui.loadAppIcon();
         if (icon != null) setIconImage(icon);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
@@ -56,7 +57,7 @@ public class MainFrame extends JFrame {
         split.setDividerLocation(280);
         split.setContinuousLayout(true);
         JPanel root = new JPanel(new BorderLayout());
-        root.add(new TitleBar(this, "LiteChat", "0.1.6",
+        root.add(new TitleBar(this, "LiteChat", Constants.DESKTOP_VERSION,
                 Ui.loadSmallAppIcon()), BorderLayout.NORTH);
         root.add(split, BorderLayout.CENTER);
         setContentPane(root);
@@ -106,10 +107,10 @@ public class MainFrame extends JFrame {
         JPanel head = new JPanel(new BorderLayout());
         head.setOpaque(false);
         head.setBorder(BorderFactory.createEmptyBorder(12, 12, 8, 12));
-        JLabel head0 = new JLabel("LiteChat");
-        head0.setFont(Theme.font(scale).deriveFont(Font.BOLD, (float) (17 * scale)));
-        head0.setForeground(Theme.PRIMARY);
-        head.add(head0, BorderLayout.WEST);
+        JLabel brand = new JLabel("LiteChat");
+        brand.setFont(Theme.font(scale).deriveFont(Font.BOLD, (float) (17 * scale)));
+        brand.setForeground(Theme.PRIMARY);
+        head.add(brand, BorderLayout.WEST);
         JButton plus = Ui.plain("＋", scale);
         plus.setToolTipText("新建对话");
         plus.addActionListener(e -> newConversation());
@@ -209,8 +210,8 @@ public class MainFrame extends JFrame {
                         // message depends on whether the ping reported expiry or another failure.
                         App.config().logout();
                         App.showAuth(err2 instanceof AuthExpiredError
-                                ? "登录已过期，请重新登录"
-                                : "无法连接到 LiteChat 服务器，请检查网络后重试");
+                                ? Constants.MSG_AUTH_EXPIRED
+                                : Constants.MSG_SERVER_DOWN);
                     });
         });
     }

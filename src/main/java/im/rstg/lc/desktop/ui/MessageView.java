@@ -99,9 +99,9 @@ public class MessageView extends JPanel {
         bubble = new Bubble();
         bubble.setLayout(new BoxLayout(bubble, BoxLayout.Y_AXIS));
         bubble.setBackground(user ? Theme.BUBBLE_USER : Theme.BUBBLE_AI);
-        // This replaces the border set in the Bubble constructor. The top and bottom insets of 8
-        // equal PAD_Y, which getPreferredSize adds twice.
-        bubble.setBorder(BorderFactory.createEmptyBorder(8, PAD_X, 8, PAD_X));
+        // This replaces the border set in the Bubble constructor. The top and bottom insets are
+        // PAD_Y, which getPreferredSize adds twice.
+        bubble.setBorder(BorderFactory.createEmptyBorder(PAD_Y, PAD_X, PAD_Y, PAD_X));
         bubble.setAlignmentY(TOP_ALIGNMENT);
 
         if (!user) {
@@ -328,7 +328,7 @@ public class MessageView extends JPanel {
             setOpaque(false);
             setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createLineBorder(Theme.BORDER),
-                    BorderFactory.createEmptyBorder(8, PAD_X, 8, PAD_X)));
+                    BorderFactory.createEmptyBorder(PAD_Y, PAD_X, PAD_Y, PAD_X)));
         }
 
         @Override
@@ -382,9 +382,9 @@ public class MessageView extends JPanel {
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                     RenderingHints.VALUE_ANTIALIAS_ON);
             g2.setColor(getBackground());
-            // Bubble is not opaque, so this rounded fill (arc 12) is its only background; children
-            // paint on top afterwards.
-            g2.fillRoundRect(0, 0, getWidth(), getHeight(), 12, 12);
+            // Bubble is not opaque, so this rounded fill is its only background; children paint on
+            // top afterwards.
+            g2.fillRoundRect(0, 0, getWidth(), getHeight(), Theme.CARD_RADIUS, Theme.CARD_RADIUS);
             g2.dispose();
             super.paintComponent(g);
         }

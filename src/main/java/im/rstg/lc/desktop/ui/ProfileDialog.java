@@ -135,7 +135,7 @@ public class ProfileDialog extends JDialog {
             notice.setForeground(Theme.TEXT_DIM); notice.setText("发送中…");
             Async.run(() -> { App.repo().sendCode(email ? "email" : "sms",
                             email ? "bind_email" : "bind_phone", t, null); return null; },
-                    ok -> { notice.setText("验证码已发送"); cooldown(send, email ? 120 : 62); },
+                    ok -> { notice.setText("验证码已发送"); cooldown(send, email ? Constants.CODE_COOLDOWN_EMAIL_SEC : Constants.CODE_COOLDOWN_SMS_SEC); },
                     err -> { notice.setForeground(Color.RED); notice.setText(LoginPanel.errMsg(err)); send.setEnabled(true); });
         });
 
@@ -169,7 +169,7 @@ public class ProfileDialog extends JDialog {
         String o = new String(oldP.getPassword()); String nw = new String(newP.getPassword());
         // The new password must be 8 to 30 characters inclusive; the old password is not checked
         // locally.
-        if (nw.length() < 8 || nw.length() > 30) { Ui.error(this, "新密码需 8-30 位"); return; }
+        if (nw.length() < Constants.PASSWORD_MIN || nw.length() > Constants.PASSWORD_MAX) { Ui.error(this, "新密码需 8-30 位"); return; }
         Async.run(() -> { App.repo().changePassword(o, nw); return null; },
                 ok -> Ui.info(this, "密码已修改（其它设备的登录会失效）"),
                 err -> Ui.error(this, LoginPanel.errMsg(err)));

@@ -146,7 +146,7 @@ public class RegisterPanel extends JPanel {
         }, ok -> {
             setStatus("验证码已发送", Theme.TEXT_DIM);
             // Phone codes lock the button for 62 seconds, email codes for 120.
-            cooldown(phone ? 62 : 120);
+            cooldown(phone ? Constants.CODE_COOLDOWN_SMS_SEC : Constants.CODE_COOLDOWN_EMAIL_SEC);
         }, err -> {
             setStatus(LoginPanel.errMsg(err), Color.RED);
             btnCode.setEnabled(true);
@@ -184,11 +184,11 @@ public class RegisterPanel extends JPanel {
         String pwd = new String(password.getPassword());
         // Bounds are inclusive: the trimmed username must be 6 to 20 characters, the untrimmed
         // password 8 to 30.
-        if (user.length() < 6 || user.length() > 20) {
+        if (user.length() < Constants.USERNAME_MIN || user.length() > Constants.USERNAME_MAX) {
             setStatus("用户名需 6-20 位", Color.RED);
             return;
         }
-        if (pwd.length() < 8 || pwd.length() > 30) {
+        if (pwd.length() < Constants.PASSWORD_MIN || pwd.length() > Constants.PASSWORD_MAX) {
             setStatus("密码需 8-30 位", Color.RED);
             return;
         }

@@ -51,7 +51,7 @@ public final class TitleBar extends JPanel {
         setBackground(Theme.TITLEBAR_BG);
         // The 38-pixel height leaves room around the 30-pixel window buttons, which are centered
         // by their 0.5 Y alignment.
-        setPreferredSize(new Dimension(0, 38));
+        setPreferredSize(new Dimension(0, Theme.TITLEBAR_H));
         setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createMatteBorder(0, 0, 1, 0, Theme.BORDER),
                 BorderFactory.createEmptyBorder(0, 12, 0, 6)));

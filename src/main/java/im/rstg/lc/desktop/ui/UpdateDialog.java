@@ -33,7 +33,7 @@ public class UpdateDialog extends JDialog {
         area.setEditable(false);
         area.setOpaque(false);
         area.setFont(Theme.font(1.0));
-        area.setText("当前版本 v0.1.6\n正在检查…");
+        area.setText("当前版本 v" + Constants.DESKTOP_VERSION + "\n正在检查…");
         root.add(area, BorderLayout.CENTER);
 
         JPanel foot = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -57,7 +57,7 @@ public class UpdateDialog extends JDialog {
         // version.
         Async.run(UpdateChecker::fetch, info -> {
             if (info == null) {
-                area.setText("当前版本 v0.1.6\n\n检查失败或服务端暂未提供桌面版更新信息。\n请稍后再试或访问 " + Constants.WEB_BASE);
+                area.setText("当前版本 v" + Constants.DESKTOP_VERSION + "\n\n检查失败或服务端暂未提供桌面版更新信息。\n请稍后再试或访问 " + Constants.WEB_BASE);
                 return;
             }
             StringBuilder sb = new StringBuilder();
@@ -83,7 +83,7 @@ public class UpdateDialog extends JDialog {
                 sb.append("\n已是最新版本。\n");
                 area.setText(sb.toString());
             }
-        }, err -> area.setText("当前版本 v0.1.6\n\n检查失败：" + LoginPanel.errMsg(err)));
+        }, err -> area.setText("当前版本 v" + Constants.DESKTOP_VERSION + "\n\n检查失败：" + LoginPanel.errMsg(err)));
     }
 
     private void open(String url) {

@@ -27,7 +27,7 @@ public final class UpdateChecker {
     public static class Info {
         public boolean hasUpdate;
         public String latest = "";
-        public String current = "0.1.6";
+        public String current = Constants.DESKTOP_VERSION;
         public String url = "";        // 下载页
         public String jarUrl = "";     // 直链
         public String notes = "";      // 发布说明
@@ -38,11 +38,11 @@ public final class UpdateChecker {
     public static Info fetch() {
         HttpURLConnection c = null;
         try {
-            URL u = new URL(Constants.WEB_BASE + "/api/ver");
+            URL u = new URL(Constants.WEB_BASE + Constants.API_VERSION_PATH);
             c = (HttpURLConnection) u.openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(12000);
-            c.setRequestProperty("User-Agent", "LiteChat-Desktop/0.1.6");
+            c.setRequestProperty("User-Agent", "LiteChat-Desktop/" + Constants.DESKTOP_VERSION);
             // Any status other than 200 is reported as null, the same as a network failure.
             if (c.getResponseCode() != 200) return null;
             InputStream in = c.getInputStream();
@@ -59,9 +59,7 @@ public final class UpdateChecker {
             i.size = j.getLong("desktop_size", 0);
             // Without a version there is nothing to compare, so the caller shows the failure text.
             if (i.latest.isEmpty()) return null;
-            // The current version is hard-coded here and in Info.current, the User-Agent and the
-            // dialog text, so all of them must change together.
-            i.hasUpdate = isNewer(i.latest, "0.1.6");
+            i.hasUpdate = isNewer(i.latest, Constants.DESKTOP_VERSION);
             return i;
         } catch (Exception e) {
             // Every failure, including a JSON parse error, collapses to null, so the caller cannot
